@@ -29,6 +29,8 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -270,11 +272,12 @@ public class Audio486557 extends AndromoActivity implements View.OnClickListener
 			String migrateFrom = "Audio486557_cache.dat";
 			if (migrateFrom != null && migrateFrom.length() > 0 && !AudioCacheService.wasNotFound(cacheService, migrateFrom) && !migrateFrom.equals(cacheService.currentFile)) {
 				Intent loadIntent = new Intent(cacheService, AudioCacheLoader.class);
-				loadIntent.putExtra("com.example.musicapp.extra.FILENAME", migrateFrom);
-				loadIntent.putExtra("com.example.musicapp.extra.MERGE_AND_DELETE", true);
+				loadIntent.putExtra("com.example.audioapp.extra.FILENAME", migrateFrom);
+				loadIntent.putExtra("com.example.audioapp.extra.MERGE_AND_DELETE", true);
 				cacheService.startService(loadIntent);
 			}
 			isAutoStartEnabled();
+			startCacheSync();
 		}
 
 		@Override
@@ -704,8 +707,20 @@ public class Audio486557 extends AndromoActivity implements View.OnClickListener
 		}
 	}
 
+	// Checks this playlist's cache entries against the files in the background
+	private void startCacheSync() {
+		if (audioCacheService != null && playlist != null) {
+			if (cacheSyncTask != null) {
+				cacheSyncTask.cancel(true);
+			}
+			cacheSyncTask = new CacheSyncTask();
+			cacheSyncTask.activity = this;
+			cacheSyncTask.execute();
+		}
+	}
+
 	private boolean isCachedFileAvailable(String path) {
-		return audioCacheService != null && path != null && path.length() > 0 && new File(audioCacheService.getFilePath(path)).exists();
+		return audioCacheService != null && path != null && path.length() > 0 && new File(path).exists();
 	}
 
 	// Track changes in cached files
@@ -1041,7 +1056,7 @@ public class Audio486557 extends AndromoActivity implements View.OnClickListener
 						audioService.getPlaylist().matches(playlist));
 				Playlist.RepeatMode repeatMode = getRepeatMode();
 				Playlist.ShuffleMode shuffleMode = getShuffleMode();
-				Playlist loadedPlaylist = Audio486557_PlaylistManager.getPlaylist();
+				Playlist loadedPlaylist = Audio486557_PlaylistManager.getCurrentPlaylist();
 				if (loadedPlaylist != null) {
 					playlist = loadedPlaylist;
 					// The loaded playlist takes the stored repeat and shuffle modes, so user
@@ -1077,7 +1092,7 @@ public class Audio486557 extends AndromoActivity implements View.OnClickListener
 						audioService.getPlaylist().matches(playlist));
 				Playlist.RepeatMode repeatMode = getRepeatMode();
 				Playlist.ShuffleMode shuffleMode = getShuffleMode();
-				Playlist expandedPlaylist = Audio486557_PlaylistManager.getPlaylist();
+				Playlist expandedPlaylist = Audio486557_PlaylistManager.getCurrentPlaylist();
 				if (expandedPlaylist != null) {
 					playlist = expandedPlaylist;
 					playlist.repeatMode = repeatMode;
@@ -1152,7 +1167,7 @@ public class Audio486557 extends AndromoActivity implements View.OnClickListener
 				switch (which) {
 					case DialogInterface.BUTTON_POSITIVE:
 						Intent intent = new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS);
-						intent.setData(Uri.parse("package:com.example.musicapp"));
+						intent.setData(Uri.parse("package:" + getPackageName()));
 						// The settings screen reports back with request code 50, where the
 						// storage-permission stage continues.
 						startActivityForResult(intent, ACTIVITY_REQUEST_MANAGE_WRITE_SETTINGS);
@@ -1237,12 +1252,12 @@ public class Audio486557 extends AndromoActivity implements View.OnClickListener
 	 * The same listener serves OK and Cancel. It tells them apart by the button it is given.
 	 */
 	private void showPermissionDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
-		android.support.v7.app.c alert = new android.support.v7.app.c.a(this)
-				.b(message)
-				.a(android.R.string.ok, listener)
-				.b(android.R.string.cancel, listener)
-				.a(cancelListener)
-				.c();
+		AlertDialog alert = new AlertDialog.Builder(this)
+				.setMessage(message)
+				.setPositiveButton(android.R.string.ok, listener)
+				.setNegativeButton(android.R.string.cancel, listener)
+				.setOnCancelListener(cancelListener)
+				.create();
 		alert.show();
 	}
 
@@ -1338,7 +1353,7 @@ public class Audio486557 extends AndromoActivity implements View.OnClickListener
 		builder.shuffleMode = getShuffleMode();
 		builder.repeatMode = getRepeatMode();
 		builder.className = getClass().getName();
-		Audio486557_PlaylistManager.setPlaylist(builder.build());
+		Audio486557_PlaylistManager.setCurrentPlaylist(builder.build());
 		playlistIntent.putExtra("com.example.musicapp.PlaylistManager.extra.FILES_RES_ID", R.array.Audio486557_track_files);
 		playlistIntent.putExtra("com.example.musicapp.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio486557_track_titles);
 		playlistIntent.putExtra("com.example.musicapp.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio486557_track_descriptions);
@@ -1403,6 +1418,7 @@ public class Audio486557 extends AndromoActivity implements View.OnClickListener
 				autoPlayPending = false;
 			}
 		}
+		startCacheSync();
 	}
 
 	@Override
@@ -1447,6 +1463,35 @@ public class Audio486557 extends AndromoActivity implements View.OnClickListener
 
 		if (shareEnabled) {
 			menu.add(SHARE_MENU_GROUP, index, 0, R.string.audio_context_menu_share);
+		}
+
+		// The cache and player entries are offered where they apply to this track.
+		if (item != null) {
+			CacheItem.ItemStatus status = audioCacheService != null ? audioCacheService.getItem(item.uri).status : CacheItem.ItemStatus.NONE;
+			boolean downloading = status == CacheItem.ItemStatus.QUEUED || status == CacheItem.ItemStatus.DOWNLOADING;
+			boolean cached = audioCacheService != null && audioCacheService.isCached(item.uri);
+			if (item.canCache() && !item.source.isLiveStream() && !cached && !downloading) {
+				menu.add(TRACK_CACHE_AND_PLAY_MENU_GROUP, index, 0, R.string.audio_context_menu_cache_and_play);
+				menu.add(TRACK_DOWNLOAD_MENU_GROUP, index, 0, R.string.audio_context_menu_download);
+			}
+			if (downloading) {
+				menu.add(TRACK_CANCEL_DOWNLOAD_MENU_GROUP, index, 0, R.string.audio_context_menu_cancel_download);
+			}
+			if (cached) {
+				menu.add(TRACK_DELETE_MENU_GROUP, index, 0, R.string.audio_context_menu_delete);
+			}
+			if (audioCacheService != null && audioCacheService.isAvailable(item.uri)) {
+				menu.add(TRACK_RESET_MENU_GROUP, index, 0, R.string.audio_context_menu_reset);
+			}
+			boolean current = isPlayingThisPlaylist() && playlist.currentIndex() == index;
+			if (current && audioService.isPlaying()) {
+				menu.add(TRACK_PAUSE_MENU_GROUP, index, 0, R.string.audio_context_menu_pause);
+			} else {
+				menu.add(TRACK_PLAY_MENU_GROUP, index, 0, R.string.audio_context_menu_play);
+			}
+			if (current && (audioService.isPlaying() || audioService.isPaused())) {
+				menu.add(TRACK_STOP_MENU_GROUP, index, 0, R.string.audio_context_menu_stop);
+			}
 		}
 	}
 
@@ -1544,7 +1589,7 @@ public class Audio486557 extends AndromoActivity implements View.OnClickListener
 						// The play intent carries enough to rebuild the playlist. The prefix and a
 						// load intent for the playlist file let the service reload it when the
 						// download finishes and the activity is gone.
-						playIntent.putExtra("com.example.musicapp.extra.PLAYLIST_MANAGER_PREFIX", Audio486557_PlaylistManager.getPrefix());
+						playIntent.putExtra("com.example.musicapp.extra.PLAYLIST_MANAGER_PREFIX", Audio486557_PlaylistManager.getActionPrefix());
 						if (trackTitle != null && !trackTitle.isEmpty()) {
 							playIntent.putExtra("com.example.musicapp.extra.TITLE", trackTitle);
 						}
@@ -1555,12 +1600,12 @@ public class Audio486557 extends AndromoActivity implements View.OnClickListener
 							// With the cache service bound the download is asked for directly.
 							// Otherwise an intent starts the service with the same request.
 							if (audioCacheService != null) {
-								audioCacheService.downloadWithAutoplay(trackToCache.uri, false, true, autoplayIntent);
+								audioCacheService.startDownload(trackToCache.uri, false, true, autoplayIntent);
 							} else {
-								Intent downloadIntent = new Intent("com.example.musicapp.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-								downloadIntent.putExtra("com.example.musicapp.extra.FROM_URI", trackToCache.uri);
-								downloadIntent.putExtra("com.example.musicapp.extra.AUTOPLAY", true);
-								downloadIntent.putExtra("com.example.musicapp.extra.AUTOPLAY_INTENT", autoplayIntent);
+								Intent downloadIntent = new Intent("com.example.audioapp.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
+								downloadIntent.putExtra("com.example.audioapp.extra.FROM_URI", trackToCache.uri);
+								downloadIntent.putExtra("com.example.audioapp.extra.AUTOPLAY", true);
+								downloadIntent.putExtra("com.example.audioapp.extra.AUTOPLAY_INTENT", autoplayIntent);
 								startService(downloadIntent);
 							}
 							analyticsEventName();
@@ -1580,9 +1625,9 @@ public class Audio486557 extends AndromoActivity implements View.OnClickListener
 						if (audioCacheService != null) {
 							audioCacheService.download(trackToDownload.uri);
 						} else {
-							Intent downloadIntent = new Intent("com.example.musicapp.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-							downloadIntent.putExtra("com.example.musicapp.extra.FROM_URI", trackToDownload.uri);
-							downloadIntent.putExtra("com.example.musicapp.extra.AUTOPLAY", false);
+							Intent downloadIntent = new Intent("com.example.audioapp.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
+							downloadIntent.putExtra("com.example.audioapp.extra.FROM_URI", trackToDownload.uri);
+							downloadIntent.putExtra("com.example.audioapp.extra.AUTOPLAY", false);
 							startService(downloadIntent);
 						}
 						return true;
@@ -1600,10 +1645,10 @@ public class Audio486557 extends AndromoActivity implements View.OnClickListener
 							// Only queued or downloading entries can be cancelled. The cancel goes
 							// to FileDownloader with the cache file it belongs to.
 							if (status == CacheItem.ItemStatus.QUEUED || status == CacheItem.ItemStatus.DOWNLOADING) {
-								Intent cancelIntent = new Intent("com.example.musicapp.FileDownloader.action.CANCEL", null, cacheService.getApplicationContext(), FileDownloader.class);
-								cancelIntent.putExtra("com.example.musicapp.extra.FROM_URI", trackUri);
-								cancelIntent.putExtra("com.example.musicapp.extra.TIMESTAMP", System.currentTimeMillis());
-								cancelIntent.putExtra("com.example.musicapp.extra.AUDIO_CACHE_FILENAME", cacheService.currentFile);
+								Intent cancelIntent = new Intent("com.example.audioapp.FileDownloader.action.CANCEL", null, cacheService.getApplicationContext(), FileDownloader.class);
+								cancelIntent.putExtra("com.example.audioapp.extra.FROM_URI", trackUri);
+								cancelIntent.putExtra("com.example.audioapp.extra.TIMESTAMP", System.currentTimeMillis());
+								cancelIntent.putExtra("com.example.audioapp.extra.AUDIO_CACHE_FILENAME", cacheService.currentFile);
 								cacheService.startService(cancelIntent);
 								return true;
 							}
@@ -1682,8 +1727,8 @@ public class Audio486557 extends AndromoActivity implements View.OnClickListener
 							audioCacheService.deleteItem(trackToDelete.uri);
 							return true;
 						}
-						Intent deleteIntent = new Intent("com.example.musicapp.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-						deleteIntent.putExtra("com.example.musicapp.extra.FROM_URI", trackToDelete.uri);
+						Intent deleteIntent = new Intent("com.example.audioapp.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
+						deleteIntent.putExtra("com.example.audioapp.extra.FROM_URI", trackToDelete.uri);
 						startService(deleteIntent);
 						return true;
 					}
@@ -1898,14 +1943,14 @@ public class Audio486557 extends AndromoActivity implements View.OnClickListener
 
 	private void stopRefreshAction() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.a(refreshMenuItem);
+			MenuItemCompat.collapseActionView(refreshMenuItem);
 		}
 		progressRunning = false;
 	}
 
 	private void updateRefreshAction() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.b(refreshMenuItem);
+			MenuItemCompat.expandActionView(refreshMenuItem);
 		}
 		// When the menu item does not exist yet, progressRunning stays true. onCreateOptionsMenu
 		// then starts the spinner once the item exists.
@@ -1928,7 +1973,7 @@ public class Audio486557 extends AndromoActivity implements View.OnClickListener
 		playlistIntent.putExtra("com.example.musicapp.PlaylistManager.extra.FILENAME", "Audio486557_playlist.json");
 		// The playlist is handed to the manager before the save intent is sent, since the intent
 		// carries only the file name.
-		Audio486557_PlaylistManager.setPlaylist(playlist);
+		Audio486557_PlaylistManager.setCurrentPlaylist(playlist);
 		startService(playlistIntent);
 	}
 
@@ -2081,7 +2126,7 @@ public class Audio486557 extends AndromoActivity implements View.OnClickListener
 
 		// While the playlist manager is already working, no second load is started. Its broadcast
 		// will deliver the playlist, and only the flags are set on a fresh start.
-		if (!Audio486557_PlaylistManager.isActive(this)) {
+		if (!Audio486557_PlaylistManager.isLoading(this)) {
 			playlistExpandable = Playlist.isExpandable(this);
 			if (playlistExpandable) {
 				refreshNeeded = true;
@@ -2111,7 +2156,7 @@ public class Audio486557 extends AndromoActivity implements View.OnClickListener
 				refreshNeeded = playlistExpandable;
 			}
 
-			if (Audio486557_PlaylistManager.isRefreshing(this)) {
+			if (Audio486557_PlaylistManager.isExpanding(this)) {
 				updateRefreshAction();
 			}
 		}
@@ -2246,7 +2291,7 @@ public class Audio486557 extends AndromoActivity implements View.OnClickListener
 		// saved one is reloaded if it is no older than a day.
 		if (playlistExpandable) {
 			AdManager.onActivityRestart();
-			PlaylistManagerStatus playlistStatus = Audio486557_PlaylistManager.getStatus(this);
+			PlaylistManagerStatus playlistStatus = Audio486557_PlaylistManager.readStatus(this);
 			if (playlistStatus == PlaylistManagerStatus.EXPANDED) {
 				refreshPlaylist();
 			} else if (playlistStatus == PlaylistManagerStatus.SAVED) {
@@ -2268,6 +2313,13 @@ public class Audio486557 extends AndromoActivity implements View.OnClickListener
 			Intent audioIntent = new Intent("com.example.musicapp.audio.action.START", null, this, AudioService.class);
 			audioIntent.putExtra("com.example.musicapp.extra.PLAYER_TYPE", 0);
 			bindService(audioIntent, audioServiceConnection, Context.BIND_AUTO_CREATE);
+		}
+		// The cache service is started as well as bound, so downloads go on after this screen
+		// stops.
+		if (!cacheBound) {
+			Intent cacheIntent = new Intent("com.example.audioapp.AudioCache.action.START", null, this, AudioCacheService.class);
+			startService(cacheIntent);
+			bindService(cacheIntent, cacheServiceConnection, Context.BIND_AUTO_CREATE);
 		}
 
 		// Receivers are registered once per start and unregistered in onStop. They receive only
@@ -2330,7 +2382,7 @@ public class Audio486557 extends AndromoActivity implements View.OnClickListener
 
 		// An expandable playlist is written back on stop, unless the manager is already saving it.
 		if (playlistExpandable) {
-			if (!Audio486557_PlaylistManager.isSaving(this)) {
+			if (!Audio486557_PlaylistManager.isBusy(this)) {
 				savePlaylist();
 			}
 		}
@@ -2346,6 +2398,10 @@ public class Audio486557 extends AndromoActivity implements View.OnClickListener
 			unbindService(audioServiceConnection);
 			serviceBound = false;
 			bindRequested = false;
+		}
+		if (cacheBound) {
+			unbindService(cacheServiceConnection);
+			cacheBound = false;
 		}
 		if (audioServiceReceiver != null) {
 			localBroadcastManager.unregisterReceiver(audioServiceReceiver);
@@ -2418,22 +2474,22 @@ public class Audio486557 extends AndromoActivity implements View.OnClickListener
 				// The info view is kept in a field because onPrepareDialog fills it and
 				// onSaveInstanceState reads its scroll position.
 				trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
-				return new android.support.v7.app.c.a(this)
-						.a(R.string.track_info_dialog_title)
-						.a(trackInfoView)
-						.a(android.R.string.ok, new DialogInterface.OnClickListener() {
+				return new AlertDialog.Builder(this)
+						.setTitle(R.string.track_info_dialog_title)
+						.setView(trackInfoView)
+						.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 							@Override
 							public void onClick(DialogInterface dialog, int whichButton) {
 								showingTrackInfo = false;
 							}
 						})
-						.a(new DialogInterface.OnCancelListener() {
+						.setOnCancelListener(new DialogInterface.OnCancelListener() {
 							@Override
 							public void onCancel(DialogInterface dialog) {
 								showingTrackInfo = false;
 							}
 						})
-						.c();
+						.create();
 			}
 			case DIALOG_TRACK_INFO_PROGRESS: {
 				ProgressDialog trackInfoDialog = new ProgressDialog(this);

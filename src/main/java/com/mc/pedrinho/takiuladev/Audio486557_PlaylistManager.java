@@ -19,7 +19,7 @@ import java.io.IOException;
  */
 public class Audio486557_PlaylistManager extends IntentService {
 	
-	private final static String PACKAGE_NAME = "com.mc.pedrinho.takiuladev";
+	private final static String PACKAGE_NAME = "com.example.musicapp";
 	public static String getActionPrefix() { return PACKAGE_NAME + ".Audio486557.PlaylistManager."; }
 	private final static String PREFERENCES_FILE_NAME = PACKAGE_NAME + ".Audio486557.PlaylistManager";
 		

@@ -1,0 +1,7 @@
+package com.mc.pedrinho.takiuladev;
+
+/**
+ * A client of the audio cache service.
+ */
+public interface CacheClient {
+}

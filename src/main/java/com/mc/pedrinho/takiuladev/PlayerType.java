@@ -1,0 +1,5 @@
+package com.mc.pedrinho.takiuladev;
+
+public enum PlayerType {
+	STREAM
+}
