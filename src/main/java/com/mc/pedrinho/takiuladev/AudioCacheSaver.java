@@ -46,8 +46,8 @@ public class AudioCacheSaver extends IntentService {
     }
 
     /**
-     * The small notification of the saver and the updater while they are in the foreground, on
-     * the channel AudioCacheService creates (it starts both).
+     * The small notification of the saver and the updater (each under its own id) while they are
+     * in the foreground, on the channel AudioCacheService creates (it starts both).
      */
     static Notification savingNotification(Context context) {
         return new NotificationCompat.Builder(context, "audio_cache")

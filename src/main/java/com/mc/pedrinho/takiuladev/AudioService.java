@@ -238,11 +238,14 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 	 * (the manager's unexpanded seed) has nothing to offer and is not taken.
 	 */
 	private void adoptPlaylist(Playlist loaded) {
+		if (loaded.size() == 0) {
+			return;
+		}
 		if (pendingPlaylistId != null && pendingPlaylistId.equals(loaded.id)) {
 			pendingPlaylistId = null;
 			playlist = loaded;
 			play(pendingIndex);
-		} else if (loaded.matches(playlist) && loaded.size() > 0) {
+		} else if (loaded.matches(playlist)) {
 			for (int i = 0; i < loaded.size(); i++) {
 				if (AudioItem.isSameTrack(loaded.itemAt(i), currentItem)) {
 					loaded.setCurrentIndex(i);

@@ -119,7 +119,8 @@ public class SetRingtoneService extends IntentService {
 		values.put(MediaStore.Audio.Media.IS_NOTIFICATION, type == RingtoneManager.TYPE_NOTIFICATION);
 		values.put(MediaStore.Audio.Media.IS_ALARM, type == RingtoneManager.TYPE_ALARM);
 
-		// The public folders are on external storage. A file set before keeps its entry.
+		// The public folders are on external storage. The store keeps one entry per file, so a file
+		// set before has its entry updated.
 		Uri table = MediaStore.Audio.Media.EXTERNAL_CONTENT_URI;
 		ContentResolver resolver = getContentResolver();
 		try (Cursor cursor = resolver.query(table, new String[]{MediaStore.Audio.Media._ID},

@@ -40,7 +40,6 @@ public class AudioCacheTest {
 	private static final String A = "com.example.audioapp.";
 	private static final String X = A + "extra.";
 	private static final String OLD = "Audio486557_cache.dat";
-	private static final String[] NAMES = {"audio_cache.dat", OLD, "rt.dat", "a.dat", "b.dat"};
 	private final byte[] song = new byte[150000];
 	private final CountDownLatch release = new CountDownLatch(1);
 	private final List<Intent> heard = new ArrayList<>();
@@ -84,13 +83,6 @@ public class AudioCacheTest {
 	public void tearDown() {
 		release.countDown();
 		server.stop(0);
-		LocalBroadcastManager.getInstance(app).unregisterReceiver(receiver);
-		// LocalBroadcastManager and the registry are static: the service's receivers and the maps
-		// must not reach later tests
-		cache.onDestroy();
-		for (String name : NAMES) {
-			AudioCacheService.registerCache(name, null);
-		}
 	}
 
 	// Sends the song in two parts; a held answer waits for release between them

@@ -4,14 +4,18 @@ import android.app.Application;
 import android.app.Service;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.os.Environment;
 import android.os.IBinder;
 import android.os.Looper;
+import android.support.v4.content.LocalBroadcastManager;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
+import java.lang.reflect.Field;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.function.BooleanSupplier;
@@ -30,11 +34,27 @@ public class Host {
 	private int startId;
 
 	public Host() {
-		// Every source prepares as a three-minute track
+		// A device starts each run with a new process: the statics that outlive a Robolectric test
+		// are cleared
+		clearStatic(LocalBroadcastManager.class, "mInstance");
+		clearStatic(AudioCacheService.class, "cacheRegistry");
+		Audio486557_PlaylistManager.setCurrentPlaylist(null);
+		// The device's external storage is mounted, and every source prepares as a three-minute track
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(180000, 0));
 		// Robolectric matches a binding by its intent: these are the intents the screen binds with
 		bindable(AudioService.class, "com.example.musicapp.audio.action.START", "com.example.musicapp.audio.action.PLAY");
 		bindable(AudioCacheService.class, "com.example.audioapp.AudioCache.action.START");
+	}
+
+	private static void clearStatic(Class<?> owner, String name) {
+		try {
+			Field field = owner.getDeclaredField(name);
+			field.setAccessible(true);
+			field.set(null, null);
+		} catch (ReflectiveOperationException e) {
+			throw new AssertionError(e);
+		}
 	}
 
 	private void bindable(Class<? extends Service> serviceClass, String... actions) {
@@ -69,6 +89,13 @@ public class Host {
 			services.put(serviceClass.getName(), service);
 		}
 		return (T) service;
+	}
+
+	/**
+	 * Destroys the service, as the system does with a stopped one; the next start makes a new one.
+	 */
+	public void forget(Class<? extends Service> serviceClass) {
+		services.remove(serviceClass.getName()).onDestroy();
 	}
 
 	/**

@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.content.DialogInterface;
+import android.media.MediaMetadataRetriever;
 import android.os.Looper;
 import android.support.v7.app.AlertDialog;
 import android.view.View;
@@ -21,10 +22,12 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 
 import java.io.File;
 import java.io.IOException;
 import java.net.HttpURLConnection;
+import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.net.URL;
@@ -35,6 +38,7 @@ import stubs.StreamServer;
 @RunWith(RobolectricTestRunner.class)
 public class TrackInfoTest {
 	static final String STREAM = "http://127.0.0.1:8765/stream";
+	static final String REMOTE = "http://127.0.0.1:8765/track2.wav";
 	final Host host = new Host();
 	StreamServer server;
 
@@ -60,9 +64,9 @@ public class TrackInfoTest {
 		}
 		HttpURLConnection first = listen();
 		HttpURLConnection second = listen();
-		Audio486557 a = launch();
+		Audio486557 a = loaded(host.launch(null).get());
 
-		showTrackInfo(a);
+		showTrackInfo(a, 2);
 		assertTrue(ShadowDialog.getLatestDialog() instanceof ProgressDialog);
 		host.until(() -> a.showingTrackInfo);
 		Dialog d = ShadowDialog.getLatestDialog();
@@ -118,25 +122,18 @@ public class TrackInfoTest {
 	public void failedStatusPageIsNotFetchedAgain() throws Exception {
 		for (int tries = 0; ; tries++) { // make sure nothing answers on the stream's port
 			try {
-				new ServerSocket(8765, 1, java.net.InetAddress.getByName("127.0.0.1")).close();
+				new ServerSocket(8765, 1, InetAddress.getByName("127.0.0.1")).close();
 				break;
 			} catch (IOException busy) {
 				assertTrue(tries < 60);
 				Thread.sleep(500);
 			}
 		}
-		Audio486557 a = launch();
-		showTrackInfo(a);
+		Audio486557 a = loaded(host.launch(null).get());
+		showTrackInfo(a, 2);
 		host.until(() -> a.showingTrackInfo);
 		assertEquals(STREAM, a.lastBadHtml);
 		Dialog d = ShadowDialog.getLatestDialog();
-		((AlertDialog) d).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-		assertTrue(!a.showingTrackInfo);
-
-		showTrackInfo(a);
-		assertNull(a.trackInfoTask);
-		shadowOf(Looper.getMainLooper()).idle();
-		assertTrue(a.showingTrackInfo && d.isShowing());
 		assertEquals("Live Radio", text(d, R.id.title_text));
 		for (int id : new int[]{R.id.artist_heading, R.id.artist_line, R.id.artist_text, R.id.album_heading, R.id.album_line,
 				R.id.album_text, R.id.year_heading, R.id.year_line, R.id.year_text, R.id.shoutcast_heading, R.id.shoutcast_line,
@@ -144,16 +141,53 @@ public class TrackInfoTest {
 			assertEquals(View.GONE, d.findViewById(id).getVisibility());
 		}
 		assertEquals(View.VISIBLE, d.findViewById(R.id.description_text).getVisibility());
+		close(a, d);
+
+		showTrackInfo(a, 2);
+		assertNull(a.trackInfoTask);
+		shadowOf(Looper.getMainLooper()).idle();
+		d = ShadowDialog.getLatestDialog();
+		assertTrue(a.showingTrackInfo && d.isShowing());
+		assertEquals(View.GONE, d.findViewById(R.id.shoutcast_text).getVisibility());
 	}
 
-	private Audio486557 launch() {
-		Audio486557 a = host.launch(null).get();
+	// The asset's and the remote file's own tags: the song is "artist - title".
+	@Test
+	public void fileTrackInfoShowsTheTaggedSong() {
+		ShadowMediaMetadataRetriever.addMetadata(REMOTE, MediaMetadataRetriever.METADATA_KEY_TITLE, "Tune");
+		ShadowMediaMetadataRetriever.addMetadata(REMOTE, MediaMetadataRetriever.METADATA_KEY_ARTIST, "Band");
+		Audio486557 a = loaded(host.launch(null).get());
+		showTrackInfo(a, 0);
+		host.until(() -> a.showingTrackInfo);
+		Dialog d = ShadowDialog.getLatestDialog();
+		assertEquals("Asset Track", text(d, R.id.title_text));
+		assertEquals("A short tune bundled with the app.", text(d, R.id.description_text));
+		close(a, d);
+
+		showTrackInfo(a, 1);
+		host.until(() -> a.showingTrackInfo);
+		d = ShadowDialog.getLatestDialog();
+		String nl = System.getProperty("line.separator");
+		assertEquals("Remote Track" + nl + nl + "Band - Tune", text(d, R.id.title_text));
+		assertEquals("A tune kept on the audio server.", text(d, R.id.description_text));
+	}
+
+	private Audio486557 loaded(Audio486557 a) {
 		host.until(() -> a.recyclerView.getAdapter() != null && a.recyclerView.getAdapter().getItemCount() >= 3);
 		return a;
 	}
 
-	private static void showTrackInfo(Audio486557 a) {
-		RoboMenuItem item = new RoboMenuItem(2); // item id = index of the live stream
+	// OK closes the dialog. Robolectric's showDialog prepares a dialog only when it creates it, so the
+	// test removes it, as a device would prepare it again on the next showDialog.
+	private void close(Audio486557 a, Dialog d) {
+		((AlertDialog) d).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		host.pump();
+		assertTrue(!a.showingTrackInfo && !d.isShowing());
+		a.removeDialog(Audio486557.DIALOG_TRACK_INFO);
+	}
+
+	private static void showTrackInfo(Audio486557 a, int index) {
+		RoboMenuItem item = new RoboMenuItem(index); // item id = track index
 		item.setGroupId(Audio486557.TRACK_INFO_MENU_GROUP);
 		a.onContextItemSelected(item);
 	}
