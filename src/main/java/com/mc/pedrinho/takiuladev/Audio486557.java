@@ -580,8 +580,8 @@ public class Audio486557 extends AndromoActivity implements View.OnClickListener
 				trackInfoTitle = item.title;
 			}
 			// A status of 0 reads as offline and anything else as online. Each statistic goes on
-			// its own line.
-			shoutcast = getString(streamInfo.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) +
+			// its own line. A file's info has only its song, so it has no stream lines.
+			shoutcast = !item.source.isLiveStream() ? "" : getString(streamInfo.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) +
 					separator +
 					getString(R.string.metadata_current_listeners, streamInfo.currentListeners, streamInfo.uniqueListeners) +
 					separator +

@@ -402,6 +402,7 @@ public class Audio486557_PlaylistManager extends IntentService {
 					
 					setStatus(PlaylistManagerStatus.CANCELLED_EXPANDING);
 					broadcastError(null, playlist_to_expand.id);
+					return;
 				}					
 				else if (playlist_to_expand != null) {						
 					

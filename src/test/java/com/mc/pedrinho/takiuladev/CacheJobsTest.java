@@ -154,7 +154,7 @@ public class CacheJobsTest {
 		host.until(() -> cache.getItem(REMOTE).status == CacheItem.ItemStatus.DOWNLOADED);
 		host.until(() -> !cache.getItem("track1.wav").flagged && cache.isCached("http://127.0.0.1:8765/stream"));
 
-		// SAVE_CACHE writes the map, LOAD_CACHE reads it back
+		// SAVE_CACHE writes the map; LOAD_CACHE adds the file's entries under those in memory
 		a.startService(new Intent("com.example.audioapp.AudioCache.action.SAVE_CACHE", null, a, AudioCacheService.class));
 		host.until(() -> {
 			try {
@@ -163,8 +163,12 @@ public class CacheJobsTest {
 				return false;
 			}
 		});
-		cache.setItemFlag("http://127.0.0.1:8765/stream", false);
+		AudioCacheMap file = new AudioCacheMap(null);
+		file.setDownloaded("other.wav", true);
+		file.setDownloaded("http://127.0.0.1:8765/stream", false);
+		AudioCacheSaver.writeCache(host.app, "audio_cache.dat", file);
 		a.startService(new Intent("com.example.audioapp.AudioCache.action.LOAD_CACHE", null, a, AudioCacheService.class));
-		host.until(() -> cache.isCached("http://127.0.0.1:8765/stream"));
+		host.until(() -> cache.isCached("other.wav"));
+		assertTrue(cache.isCached("http://127.0.0.1:8765/stream"));
 	}
 }

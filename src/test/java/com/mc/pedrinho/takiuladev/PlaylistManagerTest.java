@@ -15,7 +15,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.IntentServiceController;
-import org.robolectric.util.ReflectionHelpers;
 
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -56,9 +55,6 @@ public class PlaylistManagerTest {
 
 	@Before
 	public void setUp() {
-		Audio486557_PlaylistManager.setCurrentPlaylist(null);
-		// Earlier tests' screens still listen on the shared instance
-		ReflectionHelpers.setStaticField(LocalBroadcastManager.class, "mInstance", null);
 		host = new Host();
 		IntentFilter filter = new IntentFilter();
 		for (String name : "PLAYLIST_LOADED PLAYLIST_NOT_LOADED PLAYLIST_EXPANDED PLAYLIST_SAVED ERROR".split(" ")) {
@@ -204,7 +200,8 @@ public class PlaylistManagerTest {
 		assertEquals("LOADED FRESH,SAVED", flow(from, "SAVED"));
 	}
 
-	// J7: Refresh spins the item, expands, saves, renews rows and service, stops spinning (also on failure)
+	// J7: Refresh spins the item, expands, saves, renews rows and service; the spinner stops, also
+	// on failure
 	@Test
 	public void refreshExpandsAgainWhileTheSpinnerShows() {
 		Audio486557 a = launch();
