@@ -7,6 +7,7 @@
  *   GET /<file>  a file of the folder, Content-Type by extension, Content-Length; 404 if missing
  *   GET /stream  the folder's audio files in a loop, as audio/mpeg, until the listener disconnects
  *   GET /7.html  <html><body>CURRENT,STATUS,PEAK,MAX,UNIQUE,BITRATE,SONG</body></html>
+ *                STATUS is 1 (on air) while the folder holds audio for /stream, else 0
  *
  * Start: java stubs/StreamServer.java --port 8765 --dir stubs/media [--max 32] [--bitrate 64]
  * Tests use it in-process: new StreamServer(port, dir, max, bitrate).start() ... stop().
@@ -89,7 +90,8 @@ public class StreamServer {
 	}
 
 	private synchronized String status() {
-		return "<html><body>" + currentListeners + "," + (currentListeners > 0 ? 1 : 0) + "," + peakListeners + ","
+		File[] audio = audioFiles();
+		return "<html><body>" + currentListeners + "," + (audio != null && audio.length > 0 ? 1 : 0) + "," + peakListeners + ","
 				+ maxListeners + "," + listenerAddresses.size() + "," + bitrate + "," + currentSong + "</body></html>";
 	}
 
@@ -106,8 +108,12 @@ public class StreamServer {
 		return name.endsWith(".mp3") ? "audio/mpeg" : "application/octet-stream";
 	}
 
+	private File[] audioFiles() {
+		return dir.listFiles((d, name) -> name.endsWith(".wav") || name.endsWith(".mp3"));
+	}
+
 	private void stream(HttpExchange exchange) throws IOException {
-		File[] files = dir.listFiles((d, name) -> name.endsWith(".wav") || name.endsWith(".mp3"));
+		File[] files = audioFiles();
 		if (files == null || files.length == 0) {
 			send(exchange, 404, "text/plain", "No audio".getBytes(StandardCharsets.UTF_8));
 			return;
