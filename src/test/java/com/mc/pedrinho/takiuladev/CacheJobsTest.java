@@ -14,6 +14,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -78,6 +79,15 @@ public class CacheJobsTest {
 		return labels;
 	}
 
+	// Whether the saved cache file holds the URI as downloaded
+	private boolean fileCaches(String uri) {
+		try {
+			return AudioCacheLoader.readCache(a, "audio_cache.dat").isCached(uri);
+		} catch (java.io.IOException e) {
+			return false;
+		}
+	}
+
 	@Test
 	public void downloadCancelDeleteAndReset() throws Exception {
 		launch();
@@ -94,8 +104,8 @@ public class CacheJobsTest {
 		host.until(() -> cache.getItem(REMOTE).status == CacheItem.ItemStatus.DOWNLOADED);
 		File cached = new File(cache.getItem(REMOTE).filePath);
 		assertArrayEquals(Files.readAllBytes(new File("stubs/media/track2.wav").toPath()), Files.readAllBytes(cached.toPath()));
-		host.until(() -> a.getFileStreamPath("audio_cache.dat").exists());
-		assertTrue(AudioCacheLoader.readCache(a, "audio_cache.dat").isCached(REMOTE));
+		// The cancel's save wrote the file already: this waits for the download's save
+		host.until(() -> fileCaches(REMOTE));
 
 		cache.setItemProgress(REMOTE, 5000);
 		menu(1, "Reset progress");
@@ -156,13 +166,9 @@ public class CacheJobsTest {
 
 		// SAVE_CACHE writes the map; LOAD_CACHE adds the file's entries under those in memory
 		a.startService(new Intent("com.example.audioapp.AudioCache.action.SAVE_CACHE", null, a, AudioCacheService.class));
-		host.until(() -> {
-			try {
-				return AudioCacheLoader.readCache(a, "audio_cache.dat").isCached("http://127.0.0.1:8765/stream");
-			} catch (java.io.IOException e) {
-				return false;
-			}
-		});
+		host.until(() -> fileCaches("http://127.0.0.1:8765/stream"));
+		// An earlier save can meet that wait: the file is written once the saver has finished
+		shadowOf((Looper) ReflectionHelpers.getField(host.service(AudioCacheSaver.class), "mServiceLooper")).idle();
 		AudioCacheMap file = new AudioCacheMap(null);
 		file.setDownloaded("other.wav", true);
 		file.setDownloaded("http://127.0.0.1:8765/stream", false);
