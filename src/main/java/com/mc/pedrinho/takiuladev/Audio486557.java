@@ -1058,12 +1058,14 @@ public class Audio486557 extends AndromoActivity implements View.OnClickListener
 				Playlist.ShuffleMode shuffleMode = getShuffleMode();
 				Playlist loadedPlaylist = Audio486557_PlaylistManager.getCurrentPlaylist();
 				if (loadedPlaylist != null) {
-					playlist = loadedPlaylist;
 					// The loaded playlist takes the stored repeat and shuffle modes, so user
 					// choices survive a reload.
-					playlist.repeatMode = repeatMode;
-					playlist.shuffleMode = shuffleMode;
-					syncServicePlaylist(playlist);
+					loadedPlaylist.repeatMode = repeatMode;
+					loadedPlaylist.shuffleMode = shuffleMode;
+					// Synced before the field is replaced: the service's list is compared with the
+					// one shown so far
+					syncServicePlaylist(loadedPlaylist);
+					playlist = loadedPlaylist;
 					refreshAdapter();
 					updateModeIndicators();
 					savePlaylist();
@@ -1094,10 +1096,10 @@ public class Audio486557 extends AndromoActivity implements View.OnClickListener
 				Playlist.ShuffleMode shuffleMode = getShuffleMode();
 				Playlist expandedPlaylist = Audio486557_PlaylistManager.getCurrentPlaylist();
 				if (expandedPlaylist != null) {
+					expandedPlaylist.repeatMode = repeatMode;
+					expandedPlaylist.shuffleMode = shuffleMode;
+					syncServicePlaylist(expandedPlaylist);
 					playlist = expandedPlaylist;
-					playlist.repeatMode = repeatMode;
-					playlist.shuffleMode = shuffleMode;
-					syncServicePlaylist(playlist);
 					refreshAdapter();
 					updateModeIndicators();
 
@@ -2114,6 +2116,8 @@ public class Audio486557 extends AndromoActivity implements View.OnClickListener
 			progressRunning = savedInstanceState.getBoolean("StartProgressWhenActionReady");
 			refreshNeeded = savedInstanceState.getBoolean("NeedRefreshAction");
 			playlistExpandable = savedInstanceState.getBoolean("PlaylistIsExpandable");
+			pendingRequestCode = savedInstanceState.getInt("PendingRequestCode", -1);
+			pendingTrackIndex = savedInstanceState.getInt("PendingTrackIndex", -1);
 		}
 
 		Intent intent = getIntent();
@@ -2276,6 +2280,8 @@ public class Audio486557 extends AndromoActivity implements View.OnClickListener
 		outState.putBoolean("NeedRefreshAction", refreshNeeded);
 		outState.putBoolean("PlaylistIsExpandable", playlistExpandable);
 		outState.putString("StatusText", currentTrackTitle);
+		outState.putInt("PendingRequestCode", pendingRequestCode);
+		outState.putInt("PendingTrackIndex", pendingTrackIndex);
 	}
 
 	@Override
@@ -2394,7 +2400,7 @@ public class Audio486557 extends AndromoActivity implements View.OnClickListener
 
 		// Unbinding does not drop audioService. The reference stays until onDestroy, while
 		// serviceBound is false.
-		if (serviceBound) {
+		if (serviceBound || bindRequested) {
 			unbindService(audioServiceConnection);
 			serviceBound = false;
 			bindRequested = false;

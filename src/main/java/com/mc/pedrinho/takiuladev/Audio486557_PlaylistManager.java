@@ -464,9 +464,9 @@ public class Audio486557_PlaylistManager extends IntentService {
 				//at this point we have an expanded playlist
 				setStatus(PlaylistManagerStatus.EXPANDED);
 
-				// AudioService receives the playlist as it was before expansion. currentPlaylist
-				// is replaced only afterwards.
-				AudioService.onPlaylistExpanded(playlist_to_expand);
+				// AudioService receives the expanded playlist. currentPlaylist is replaced only
+				// afterwards.
+				AudioService.onPlaylistExpanded(expanded_playlist);
 					
 				if (expanded_playlist != null) {
 					
@@ -558,8 +558,11 @@ public class Audio486557_PlaylistManager extends IntentService {
 				// saving error.
 				if (file_dos != null) {
 					
-					file_dos.flush();             
-					file_dos.close();             
+					try {
+						file_dos.flush();
+					} finally {
+						file_dos.close();
+					}
 				}
 			}
 

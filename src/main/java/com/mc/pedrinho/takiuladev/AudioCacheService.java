@@ -275,7 +275,8 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                         Intent errorIntent = new Intent();
                         errorIntent.setAction("com.example.audioapp.AudioCache.broadcast.ERROR");
                         errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                        errorIntent.putExtra("com.example.audioapp.extra.FILE", message);
+                        errorIntent.putExtra("com.example.audioapp.extra.ERROR_MESSAGE", message);
+                        errorIntent.putExtra("com.example.audioapp.extra.FILE", fromUri);
                         broadcastManager.sendBroadcast(errorIntent);
                     } else {
                         // Send a generic error
@@ -332,6 +333,11 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                             deferredLoadFile = "";
                         }
                         lastChangeTime = System.currentTimeMillis();
+                        sendLoadedBroadcast(state);
+                        pendingLoadFile = "";
+                    }
+                    else if (state.equals(pendingLoadFile)) {
+                        // A load of another file leaves its map in the registry
                         sendLoadedBroadcast(state);
                         pendingLoadFile = "";
                     }
@@ -629,8 +635,6 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         // The text is cleared because the builder is shared; PROGRESS messages fill in the file
         // name later.
         final Notification notification = getNotificationBuilder().setContentText("").build();
-        activeDownloads++;
-        startForeground(R.id.audio_download_notification, notification);
         if (cache != null && fromUri != null && fromUri.length() > 0) {
             if (!overwrite && cache.isCached(fromUri)) {
                 // With "overwrite" turned off, if the file has already been downloaded and placed in cache,
@@ -673,6 +677,9 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                 downloadIntent.putStringArrayListExtra("com.example.audioapp.extra.UNACCEPTABLE_MIME_TYPES",
                         unacceptableMimeTypes);
 
+                // Counted and shown only for a download that is started
+                activeDownloads++;
+                startForeground(R.id.audio_download_notification, notification);
                 startService(downloadIntent);
 
                 // Queued only after the download service was started. Every early return above

@@ -215,7 +215,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 		postAdopt(loaded);
 	}
 
-	// Called on the playlist manager's worker thread with the playlist it is about to expand
+	// Called on the playlist manager's worker thread with the playlist it has expanded
 	static void onPlaylistExpanded(Playlist playlist) {
 		postAdopt(playlist);
 	}
@@ -235,7 +235,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 	/**
 	 * A playlist a pending PLAY waits for is taken and played. A reloaded copy of the service's
 	 * own playlist replaces it, keeping the current track and state. A playlist without tracks
-	 * (the manager's unexpanded seed) has nothing to offer and is not taken.
+	 * has nothing to offer and is not taken.
 	 */
 	private void adoptPlaylist(Playlist loaded) {
 		if (loaded.size() == 0) {

@@ -8,6 +8,7 @@ import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.BroadcastReceiver;
@@ -144,6 +145,9 @@ public class AudioCacheTest {
 		assertArrayEquals(song, Files.readAllBytes(file.toPath()));
 		assertFalse(new File(file + ".part").exists());
 		assertTrue(AudioCacheLoader.readCache(app, "audio_cache.dat").isCached(uri));
+		// A request for a file in cache downloads nothing and leaves no notification
+		assertTrue(cache.download(uri));
+		assertTrue(shadowOf(cache).isForegroundStopped());
 
 		assertTrue(cache.deleteItem(uri));
 		host.until(() -> cache.getItem(uri).status == READY);
@@ -160,8 +164,8 @@ public class AudioCacheTest {
 		cache.download(page);
 		cache.download(missing);
 		host.until(() -> cache.getItem(page).status == ERROR && cache.getItem(missing).status == ERROR);
-		assertTrue(heard("AudioCache.broadcast.ERROR", "FILE", app.getString(R.string.download_error_mime, "text/html")));
-		assertTrue(heard("AudioCache.broadcast.ERROR", "FILE", app.getString(R.string.download_error_http, 404, "Not Found")));
+		assertTrue(heard("AudioCache.broadcast.ERROR", "ERROR_MESSAGE", app.getString(R.string.download_error_mime, "text/html")));
+		assertTrue(heard("AudioCache.broadcast.ERROR", "ERROR_MESSAGE", app.getString(R.string.download_error_http, 404, "Not Found")));
 
 		cache.download(running);
 		cache.download(waiting);
@@ -208,6 +212,13 @@ public class AudioCacheTest {
 		assertEquals(42, u1.progress);
 		assertFalse(loaded.isCached("u2"));
 		assertEquals(QUEUED, loaded.getStatus("u2"));
+
+		// LOAD_CACHE of a file that is not the current one reports it, and may be asked again
+		for (int i = 0; i < 2; i++) {
+			heard.clear();
+			start(AudioCacheService.class, A + "AudioCache.action.LOAD_CACHE", "FILENAME", "rt.dat");
+			host.until(() -> heard("AudioCache.broadcast.LOADED", "FILENAME", "rt.dat"));
+		}
 	}
 
 	// J13: a download that finishes after the service moved to another cache file

@@ -210,6 +210,9 @@ public class PlaylistManagerTest {
 		shadowOf(Looper.getMainLooper()).idle();
 		MenuItem refresh = shadowOf(a).getOptionsMenu().findItem(R.id.refresh);
 		Playlist before = shown(a);
+		AudioService s = host.service(AudioService.class);
+		a.startService(new Intent(s.actionPlay(), null, a, AudioService.class).putExtra("com.example.musicapp.extra.TRACK_INDEX", 1));
+		host.pump();
 		int from = seen.size();
 		shadowOf(a).clickMenuItem(R.id.refresh);
 		assertTrue(refresh.isActionViewExpanded());
@@ -217,7 +220,9 @@ public class PlaylistManagerTest {
 		assertFalse(refresh.isActionViewExpanded());
 		Playlist after = shown(a);
 		assertNotSame(before, after);
-		assertSame(after, host.service(AudioService.class).getPlaylist());
+		assertSame(after, s.getPlaylist());
+		// The renewed list keeps the track the service plays
+		assertEquals(1, after.currentIndex());
 
 		// The manager has no current playlist when the EXPAND runs
 		from = seen.size();
@@ -262,7 +267,7 @@ public class PlaylistManagerTest {
 		assertEquals("NOT_LOADED NOT_FOUND", run(load));
 	}
 
-	// J8: EXPAND with and without SAVE (AudioService gets the playlist before expansion); empty names
+	// J8: EXPAND with and without SAVE (AudioService gets the expanded playlist); empty names
 	@Test
 	public void expandSavesOnlyWhenAskedAndEmptyNamesFail() throws Exception {
 		AudioService s = host.service(AudioService.class);
@@ -273,8 +278,8 @@ public class PlaylistManagerTest {
 		assertEquals("EXPANDED", run(expand(false)));
 		assertEquals(List.of(EXPANDING, EXPANDED), steps);
 		assertFalse(Files.exists(path()));
-		assertSame(seed, s.getPlaylist());
 		Playlist expanded = Audio486557_PlaylistManager.getCurrentPlaylist();
+		assertSame(expanded, s.getPlaylist());
 		assertEquals("m", expanded.metadata);
 		assertEquals("Asset Track", expanded.itemAt(0).title);
 		assertEquals(3, expanded.size());
