@@ -150,9 +150,10 @@ public class AudioCacheTest {
 		assertTrue(shadowOf(cache).isForegroundStopped());
 
 		assertTrue(cache.deleteItem(uri));
-		host.until(() -> cache.getItem(uri).status == READY);
+		// That request set READY already: the delete's end is the item no longer cached
+		host.until(() -> !cache.isCached(uri));
+		assertEquals(READY, cache.getItem(uri).status);
 		assertFalse(file.exists());
-		assertFalse(cache.isCached(uri));
 	}
 
 	// A refused type, a non-200 answer, a cancel while waiting and one while running
