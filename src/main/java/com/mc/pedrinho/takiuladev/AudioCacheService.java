@@ -272,12 +272,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                     String message = intent.getStringExtra("com.example.audioapp.extra.ERROR_MESSAGE");
                     if (message != null && message.length() > 0) {
                         // Forward the returned message
-                        Intent errorIntent = new Intent();
-                        errorIntent.setAction("com.example.audioapp.AudioCache.broadcast.ERROR");
-                        errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                        errorIntent.putExtra("com.example.audioapp.extra.ERROR_MESSAGE", message);
-                        errorIntent.putExtra("com.example.audioapp.extra.FILE", fromUri);
-                        broadcastManager.sendBroadcast(errorIntent);
+                        sendErrorMessage(fromUri, message);
                     } else {
                         // Send a generic error
                         sendError();
