@@ -1378,12 +1378,12 @@ public class Audio486557 extends AndromoActivity implements View.OnClickListener
 		// The adapter is created on the first call. Later calls only swap its playlist, so the
 		// list keeps its view state.
 		if (recyclerView.getAdapter() == null) {
-			TrackListAdapter melodyAdapter = new TrackListAdapter(this, this, this, playlist);
-			recyclerView.setAdapter(melodyAdapter);
+			TrackListAdapter adapter = new TrackListAdapter(this, this, this, playlist);
+			recyclerView.setAdapter(adapter);
 		} else {
-			TrackListAdapter melodyAdapter = (TrackListAdapter) recyclerView.getAdapter();
-			if (melodyAdapter != null) {
-				melodyAdapter.setPlaylist(playlist);
+			TrackListAdapter adapter = (TrackListAdapter) recyclerView.getAdapter();
+			if (adapter != null) {
+				adapter.setPlaylist(playlist);
 			}
 		}
 
@@ -1771,13 +1771,13 @@ public class Audio486557 extends AndromoActivity implements View.OnClickListener
 	 * Repeat and shuffle modes live in this named file rather than the per-activity preferences.
 	 * Every activity using the same name shares them.
 	 */
-	private SharedPreferences getPreferences2() {
+	private SharedPreferences getModePreferences() {
 		return getSharedPreferences("com.example.musicapp.AudioActivity", MODE_PRIVATE);
 	}
 
 	private Playlist.RepeatMode getRepeatMode() {
 		Playlist.RepeatMode repeatMode = null;
-		SharedPreferences prefs = getPreferences2();
+		SharedPreferences prefs = getModePreferences();
 		if (prefs != null) {
 			// Defaults to OFF when nothing is stored. valueOf throws if a stored name is no longer
 			// a RepeatMode. The fallbacks below apply only when no preferences are available.
@@ -1798,7 +1798,7 @@ public class Audio486557 extends AndromoActivity implements View.OnClickListener
 
 	private Playlist.ShuffleMode getShuffleMode() {
 		Playlist.ShuffleMode shuffleMode = null;
-		SharedPreferences prefs = getPreferences2();
+		SharedPreferences prefs = getModePreferences();
 		if (prefs != null) {
 			// Stored under "PLAYLIST_MODE". Defaults to SEQUENTIAL, and an unknown stored name
 			// throws.
@@ -1869,7 +1869,7 @@ public class Audio486557 extends AndromoActivity implements View.OnClickListener
 			}
 		}
 		updateShuffleIndicator(shuffleMode);
-		SharedPreferences prefs = getPreferences2();
+		SharedPreferences prefs = getModePreferences();
 		if (prefs != null) {
 			SharedPreferences.Editor editor = prefs.edit();
 			if (editor != null) {
@@ -1883,29 +1883,29 @@ public class Audio486557 extends AndromoActivity implements View.OnClickListener
 	}
 
 	private void updateRepeatIndicator(Playlist.RepeatMode repeatMode) {
-		ImageView loopButton = (ImageView) findViewById(R.id.indicator_repeat);
-		if (loopButton != null) {
-			int blinkColor;
+		ImageView repeatButton = (ImageView) findViewById(R.id.indicator_repeat);
+		if (repeatButton != null) {
+			int repeatColor;
 			switch (repeatMode) {
 				case OFF:
-					loopButton.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-					blinkColor = accentColor;
+					repeatButton.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
+					repeatColor = accentColor;
 					break;
 				case ONE_TRACK:
-					loopButton.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_one_black_24dp));
-					blinkColor = themeColor;
+					repeatButton.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_one_black_24dp));
+					repeatColor = themeColor;
 					break;
 				case ALL_TRACKS:
-					loopButton.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-					loopButton.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
-					blinkColor = themeColor;
+					repeatButton.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
+					repeatButton.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
+					repeatColor = themeColor;
 					break;
 				default:
-					loopButton.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-					loopButton.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
+					repeatButton.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
+					repeatButton.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
 					return;
 			}
-			loopButton.setColorFilter(blinkColor, PorterDuff.Mode.SRC_IN);
+			repeatButton.setColorFilter(repeatColor, PorterDuff.Mode.SRC_IN);
 		}
 	}
 
@@ -1917,7 +1917,7 @@ public class Audio486557 extends AndromoActivity implements View.OnClickListener
 			playlist.repeatMode = repeatMode;
 		}
 		updateRepeatIndicator(repeatMode);
-		SharedPreferences prefs = getPreferences2();
+		SharedPreferences prefs = getModePreferences();
 		if (prefs != null) {
 			SharedPreferences.Editor editor = prefs.edit();
 			if (editor != null) {
@@ -2092,15 +2092,15 @@ public class Audio486557 extends AndromoActivity implements View.OnClickListener
 			}
 		}
 
-		// A pending track info request from before rotation sets delayAds, which only decides how
+		// A track info request pending from before rotation sets gettingTrackInfo, which decides how
 		// old a saved playlist may be.
-		boolean delayAds = false;
+		boolean gettingTrackInfo = false;
 		if (savedInstanceState != null) {
 			showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
 			lastBadHtml = savedInstanceState.getString("LastBad7Html");
 			pendingTrackInfoItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
 			if (pendingTrackInfoItem != null) {
-				delayAds = true;
+				gettingTrackInfo = true;
 			}
 			trackInfoTitle = savedInstanceState.getString("TrackInfoTitle");
 			trackInfoAlbum = savedInstanceState.getString("TrackInfoAlbum");
@@ -2136,7 +2136,7 @@ public class Audio486557 extends AndromoActivity implements View.OnClickListener
 				refreshNeeded = true;
 				// A pending track info request or an open track info dialog forces a fresh load
 				// (maxAge 0). Otherwise a saved playlist up to a day old is used.
-				loadPlaylist(showingTrackInfo || delayAds ? 0L : 86400000L);
+				loadPlaylist(showingTrackInfo || gettingTrackInfo ? 0L : 86400000L);
 			} else {
 				Playlist.Builder builder = new Playlist.Builder(this);
 				builder.key = "Audio486557/playlist_918538_437239_486557";
