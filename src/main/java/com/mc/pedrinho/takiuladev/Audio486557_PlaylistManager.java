@@ -392,7 +392,7 @@ public class Audio486557_PlaylistManager extends IntentService {
 				String extra_saved_playlist_filename = null;
 				// The id is captured before expansion, so the error broadcasts below carry the id
 				// of the source playlist.
-				String extra_playlist_id_extra = playlist_to_expand.id;
+				String extra_playlist_id = playlist_to_expand.id;
 				
 				Playlist expanded_playlist = null;
 				
@@ -450,14 +450,14 @@ public class Audio486557_PlaylistManager extends IntentService {
 				if (stopped) {
 					
 					setStatus(PlaylistManagerStatus.CANCELLED_EXPANDING);
-					broadcastError(null, extra_playlist_id_extra);
+					broadcastError(null, extra_playlist_id);
 					return;
 				}
 				else if (expanded_playlist == null) {
 					
 					//there was an error expanding the playlist
 					setStatus(PlaylistManagerStatus.ERROR_EXPANDING);
-					broadcastError(null, extra_playlist_id_extra);
+					broadcastError(null, extra_playlist_id);
 					return;
 				}
 

@@ -118,18 +118,18 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         @Override
         public void onReceive(Context context, Intent intent) {
             final String action = intent.getAction();
-            final String state = intent.getStringExtra("com.example.audioapp.extra.AUDIO_CACHE_FILENAME");
+            final String filename = intent.getStringExtra("com.example.audioapp.extra.AUDIO_CACHE_FILENAME");
             // True only when the download was started while the same cache file was current.
-            boolean sameState = false;
-            if (state != null && state.equals(currentFile)) {
-                sameState = true;
+            boolean sameFile = false;
+            if (filename != null && filename.equals(currentFile)) {
+                sameFile = true;
             }
             if ("com.example.audioapp.FileDownloader.broadcast.DOWNLOADING".equals(action)) {
                 final String fromUri = intent.getStringExtra("com.example.audioapp.extra.FROM_URI");
                 // A download launched for another cache file is still processed
                 // if the current cache contains the item
                 if (fromUri != null && fromUri.length() > 0 &&
-                        (sameState || cacheMap.hasItem(fromUri))) {
+                        (sameFile || cacheMap.hasItem(fromUri))) {
                     final String toPath = intent.getStringExtra("com.example.audioapp.extra.TO_PATH");
                     cacheMap.setItemStatus(fromUri, CacheItem.ItemStatus.DOWNLOADING);
                     // Recorded as queued so that a later startDownload for the same URI returns at
@@ -141,7 +141,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             if ("com.example.audioapp.FileDownloader.broadcast.DOWNLOADED".equals(action)) {
                 final String fromUri = intent.getStringExtra("com.example.audioapp.extra.FROM_URI");
                 if (fromUri != null && fromUri.length() > 0) {
-                    if (sameState || cacheMap.hasItem(fromUri)) {
+                    if (sameFile || cacheMap.hasItem(fromUri)) {
                         final String toPath = intent.getStringExtra("com.example.audioapp.extra.TO_PATH");
                         cacheMap.setDownloaded(fromUri, true);
                         cacheMap.setItemStatus(fromUri, CacheItem.ItemStatus.DOWNLOADED);
@@ -158,9 +158,9 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                                 }
                             }
                         }
-                        // The download count is only decreased for the current state
+                        // The download count is only decreased for the current file
                         // or for downloads queued by the service
-                        boolean processFlags = (sameState || isQueued(fromUri));
+                        boolean processFlags = (sameFile || isQueued(fromUri));
                         // processFlags is computed before this removal because isQueued returns
                         // false once the URI is gone. Unlike CANCELLED and ERROR, the entry here
                         // is removed even when processFlags is false.
@@ -185,11 +185,11 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                     }
                     // This runs even when the item was also updated in the current map above. It
                     // ensures the cache file that started the download records the result as well.
-                    if (! sameState) {
+                    if (! sameFile) {
                         final String toPath = intent.getStringExtra("com.example.audioapp.extra.TO_PATH");
                         // All three values are needed to update another file, so the message is
                         // dropped if any is null or empty.
-                        if (state != null && ! state.isEmpty() &&
+                        if (filename != null && ! filename.isEmpty() &&
                                 fromUri != null && ! fromUri.isEmpty() &&
                                 toPath != null && ! toPath.isEmpty()) {
                             // The download belongs to another cache file, so the message is
@@ -202,7 +202,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                                 // copied keys of the same name.
                                 downloadedIntent.putExtras(intent.getExtras());
                             }
-                            downloadedIntent.putExtra("com.example.audioapp.extra.AUDIO_CACHE_FILENAME", state);
+                            downloadedIntent.putExtra("com.example.audioapp.extra.AUDIO_CACHE_FILENAME", filename);
                             downloadedIntent.putExtra("com.example.audioapp.extra.KEY", fromUri);
                             downloadedIntent.putExtra("com.example.audioapp.extra.PATH", toPath);
                             // ContextCompat starts it as a foreground service on Android O and
@@ -215,7 +215,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             if ("com.example.audioapp.FileDownloader.broadcast.PROGRESS".equals(action)) {
                 final String fromUri = intent.getStringExtra("com.example.audioapp.extra.FROM_URI");
                 if (fromUri != null && fromUri.length() > 0 &&
-                        (sameState || cacheMap.hasItem(fromUri))) {
+                        (sameFile || cacheMap.hasItem(fromUri))) {
                     long bytes = intent.getLongExtra("com.example.audioapp.extra.PROGRESS_BYTES", 0L);
                     long total = intent.getLongExtra("com.example.audioapp.extra.TOTAL_BYTES", 0L);
                     String name = "";
@@ -243,11 +243,11 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             if ("com.example.audioapp.FileDownloader.broadcast.CANCELLED".equals(action)) {
                 final String fromUri = intent.getStringExtra("com.example.audioapp.extra.FROM_URI");
                 if (fromUri != null && fromUri.length() > 0 &&
-                        (sameState || cacheMap.hasItem(fromUri))) {
+                        (sameFile || cacheMap.hasItem(fromUri))) {
                     cacheMap.setItemStatus(fromUri, CacheItem.ItemStatus.CANCELLED);
                     // The queue entry and count are touched only for downloads of this cache or
                     // ones this service queued.
-                    boolean processFlags = (sameState || isQueued(fromUri));
+                    boolean processFlags = (sameFile || isQueued(fromUri));
                     if (processFlags) {
                         if (queuedDownloads != null) {
                             queuedDownloads.remove(fromUri);
@@ -267,7 +267,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             if ("com.example.audioapp.FileDownloader.broadcast.ERROR".equals(action)) {
                 final String fromUri = intent.getStringExtra("com.example.audioapp.extra.FROM_URI");
                 if (fromUri != null && fromUri.length() > 0 &&
-                        (sameState || cacheMap.hasItem(fromUri))) {
+                        (sameFile || cacheMap.hasItem(fromUri))) {
                     cacheMap.setItemStatus(fromUri, CacheItem.ItemStatus.ERROR);
                     String message = intent.getStringExtra("com.example.audioapp.extra.ERROR_MESSAGE");
                     if (message != null && message.length() > 0) {
@@ -277,7 +277,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                         // Send a generic error
                         sendError();
                     }
-                    boolean processFlags = (sameState || isQueued(fromUri));
+                    boolean processFlags = (sameFile || isQueued(fromUri));
                     if (processFlags) {
                         if (queuedDownloads != null) {
                             queuedDownloads.remove(fromUri);
@@ -308,62 +308,62 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             final String action = intent.getAction();
 
             if ("com.example.audioapp.AudioCacheLoader.broadcast.LOADED".equals(action)) {
-                final String state = intent.getStringExtra("com.example.audioapp.extra.FILENAME");
+                final String filename = intent.getStringExtra("com.example.audioapp.extra.FILENAME");
                 // The broadcast might be received either because a client requested the loading,
                 // or because of a "merge and delete" operation
-                if (state != null && state.length() > 0) {
+                if (filename != null && filename.length() > 0) {
                     if (intent.getBooleanExtra("com.example.audioapp.extra.MERGE_AND_DELETE", false)) {
                         // Nothing is broadcast when no map is registered under that name or when
                         // the name is the current file.
-                        boolean processed = mergeAndDeleteCache(state);
+                        boolean processed = mergeAndDeleteCache(filename);
                         if (processed) {
                             lastChangeTime = System.currentTimeMillis();
-                            sendLoadedBroadcast(state);
+                            sendLoadedBroadcast(filename);
                         }
                     }
-                    else if (state.equals(currentFile)) {
-                        setCurrentFile(state, true);
+                    else if (filename.equals(currentFile)) {
+                        setCurrentFile(filename, true);
                         // The deferred load request for this file is no longer needed
-                        if (state.equals(deferredLoadFile)) {
+                        if (filename.equals(deferredLoadFile)) {
                             deferredLoadFile = "";
                         }
                         lastChangeTime = System.currentTimeMillis();
-                        sendLoadedBroadcast(state);
+                        sendLoadedBroadcast(filename);
                         pendingLoadFile = "";
                     }
-                    else if (state.equals(pendingLoadFile)) {
+                    else if (filename.equals(pendingLoadFile)) {
                         // A load of another file leaves its map in the registry
-                        sendLoadedBroadcast(state);
+                        sendLoadedBroadcast(filename);
                         pendingLoadFile = "";
                     }
                 }
             }
             else if ("com.example.audioapp.AudioCacheLoader.broadcast.CANCELLED".equals(action)) {
-                final String state = intent.getStringExtra("com.example.audioapp.extra.FILENAME");
+                final String filename = intent.getStringExtra("com.example.audioapp.extra.FILENAME");
                 // We might receive this broadcast due to a request originated outside the service
-                if (state != null && state.equals(pendingLoadFile)) {
-                    sendCancelledBroadcast(state);
+                if (filename != null && filename.equals(pendingLoadFile)) {
+                    sendCancelledBroadcast(filename);
                     pendingLoadFile = "";
                 }
             }
             else if ("com.example.audioapp.AudioCacheLoader.broadcast.FILE_NOT_FOUND".equals(action)) {
-                final String state = intent.getStringExtra("com.example.audioapp.extra.FILENAME");
+                final String filename = intent.getStringExtra("com.example.audioapp.extra.FILENAME");
                 // We might receive this broadcast due to a request originated outside the service
                 if (intent.getBooleanExtra("com.example.audioapp.extra.MERGE_AND_DELETE", false)) {
                     // In merge-and-delete mode a missing file is only remembered for wasNotFound.
                     // markNotFound ignores a null or empty name.
-                    markNotFound(AudioCacheService.this, state);
+                    markNotFound(AudioCacheService.this, filename);
                 }
-                else if (state != null && state.equals(pendingLoadFile)) {
+                else if (filename != null && filename.equals(pendingLoadFile)) {
                     sendError();
                     pendingLoadFile = "";
                 }
             }
             else if ("com.example.audioapp.AudioCacheLoader.broadcast.ERROR".equals(action)) {
-                final String state = intent.getStringExtra("com.example.audioapp.extra.FILENAME");
+                final String filename = intent.getStringExtra("com.example.audioapp.extra.FILENAME");
                 // We might receive this broadcast due to a request originated outside the service
                 if (! intent.getBooleanExtra("com.example.audioapp.extra.MERGE_AND_DELETE", false)) {
-                    if (state != null && state.equals(pendingLoadFile)) {
+                    if (filename != null && filename.equals(pendingLoadFile)) {
                         sendError();
                         pendingLoadFile = "";
                     }
@@ -381,12 +381,12 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         public void onReceive(Context context, Intent intent) {
             final String action = intent.getAction();
             if ("com.example.audioapp.AudioCacheSaver.broadcast.SAVED".equals(action)) {
-                final String state = intent.getStringExtra("com.example.audioapp.extra.FILENAME");
+                final String filename = intent.getStringExtra("com.example.audioapp.extra.FILENAME");
                 // Only the save requested by this service is processed
-                if (state != null && state.equals(pendingSaveFile)) {
+                if (filename != null && filename.equals(pendingSaveFile)) {
                     // A change made after this moment makes hasUnsavedChanges true again.
                     lastSavedTime = System.currentTimeMillis();
-                    sendSavedBroadcast(state);
+                    sendSavedBroadcast(filename);
                     pendingSaveFile = "";
                     if (deferredLoadFile != null && deferredLoadFile.length() > 0) {
                         startLoad(deferredLoadFile);
@@ -397,9 +397,9 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                 }
             }
             else if ("com.example.audioapp.AudioCacheSaver.broadcast.CANCELLED".equals(action)) {
-                final String state = intent.getStringExtra("com.example.audioapp.extra.FILENAME");
-                if (state != null && state.equals(pendingSaveFile)) {
-                    sendCancelledBroadcast(state);
+                final String filename = intent.getStringExtra("com.example.audioapp.extra.FILENAME");
+                if (filename != null && filename.equals(pendingSaveFile)) {
+                    sendCancelledBroadcast(filename);
                     pendingSaveFile = "";
                     if (deferredLoadFile != null && deferredLoadFile.length() > 0) {
                         startLoad(deferredLoadFile);
@@ -408,8 +408,8 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                 }
             }
             else if ("com.example.audioapp.AudioCacheSaver.broadcast.ERROR".equals(action)) {
-                final String state = intent.getStringExtra("com.example.audioapp.extra.FILENAME");
-                if (state != null && state.equals(pendingSaveFile)) {
+                final String filename = intent.getStringExtra("com.example.audioapp.extra.FILENAME");
+                if (filename != null && filename.equals(pendingSaveFile)) {
                     sendError();
                     pendingSaveFile = "";
                     if (deferredLoadFile != null && deferredLoadFile.length() > 0) {
@@ -657,7 +657,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                 downloadIntent.putExtra("com.example.audioapp.extra.TO_PATH", cache.getFilePath(fromUri));
                 downloadIntent.putExtra("com.example.audioapp.extra.ACCEPT_HEADER", "audio/*");
                 downloadIntent.putExtra("com.example.audioapp.extra.AUTOPLAY", autoplay);
-                // Lets the reply be recognised as sameState, or routed to AudioCacheUpdater if the
+                // Lets the reply be recognised as sameFile, or routed to AudioCacheUpdater if the
                 // current file has changed by then.
                 downloadIntent.putExtra("com.example.audioapp.extra.AUDIO_CACHE_FILENAME", currentFile);
                 downloadIntent.putExtra("com.example.audioapp.extra.TIMESTAMP", System.currentTimeMillis());
@@ -839,16 +839,16 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             // Low importance and secret lockscreen visibility keep the download notification quiet
             // and off the lock screen.
             int importance = NotificationManager.IMPORTANCE_LOW;
-            NotificationChannel mChannel = new NotificationChannel(CHANNEL_ID, name, importance);
+            NotificationChannel channel = new NotificationChannel(CHANNEL_ID, name, importance);
 
-            mChannel.setLockscreenVisibility(Notification.VISIBILITY_SECRET);
+            channel.setLockscreenVisibility(Notification.VISIBILITY_SECRET);
 
-            mChannel.setShowBadge(false);
-            mChannel.enableLights(false);
+            channel.setShowBadge(false);
+            channel.enableLights(false);
 
-            mChannel.enableVibration(false);
+            channel.enableVibration(false);
 
-            notificationManager.createNotificationChannel(mChannel);
+            notificationManager.createNotificationChannel(channel);
         }
         // cacheMap is normally set by its field initializer. This also replaces the shared EMPTY
         // map, which must never receive listeners.
@@ -1005,11 +1005,11 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         }
     }
 
-    void sendLoadedBroadcast(String state) {
+    void sendLoadedBroadcast(String filename) {
         Intent messageIntent = new Intent();
         messageIntent.setAction("com.example.audioapp.AudioCache.broadcast.LOADED");
         messageIntent.addCategory(Intent.CATEGORY_DEFAULT);
-        messageIntent.putExtra("com.example.audioapp.extra.FILENAME", state);
+        messageIntent.putExtra("com.example.audioapp.extra.FILENAME", filename);
         broadcastManager.sendBroadcast(messageIntent);
     }
 
@@ -1038,27 +1038,27 @@ public class AudioCacheService extends Service implements AudioCacheApi {
     }
 
     void sendAlreadyInCacheBroadcast(String fromUri, String toPath) {
-        Intent downloadedIntent = new Intent();
-        downloadedIntent.setAction("com.example.audioapp.AudioCache.broadcast.ALREADY_IN_CACHE");
-        downloadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
-        downloadedIntent.putExtra("com.example.audioapp.extra.FROM_URI", fromUri);
-        downloadedIntent.putExtra("com.example.audioapp.extra.TO_PATH", toPath);
-        broadcastManager.sendBroadcast(downloadedIntent);
+        Intent alreadyInCacheIntent = new Intent();
+        alreadyInCacheIntent.setAction("com.example.audioapp.AudioCache.broadcast.ALREADY_IN_CACHE");
+        alreadyInCacheIntent.addCategory(Intent.CATEGORY_DEFAULT);
+        alreadyInCacheIntent.putExtra("com.example.audioapp.extra.FROM_URI", fromUri);
+        alreadyInCacheIntent.putExtra("com.example.audioapp.extra.TO_PATH", toPath);
+        broadcastManager.sendBroadcast(alreadyInCacheIntent);
     }
 
-    void sendCancelledBroadcast(String state) {
+    void sendCancelledBroadcast(String filename) {
         Intent messageIntent = new Intent();
         messageIntent.setAction("com.example.audioapp.AudioCache.broadcast.CANCELLED");
         messageIntent.addCategory(Intent.CATEGORY_DEFAULT);
-        messageIntent.putExtra("com.example.audioapp.extra.FILENAME", state);
+        messageIntent.putExtra("com.example.audioapp.extra.FILENAME", filename);
         broadcastManager.sendBroadcast(messageIntent);
     }
 
-    void sendSavedBroadcast(String state) {
+    void sendSavedBroadcast(String filename) {
         Intent messageIntent = new Intent();
         messageIntent.setAction("com.example.audioapp.AudioCache.broadcast.SAVED");
         messageIntent.addCategory(Intent.CATEGORY_DEFAULT);
-        messageIntent.putExtra("com.example.audioapp.extra.FILENAME", state);
+        messageIntent.putExtra("com.example.audioapp.extra.FILENAME", filename);
         broadcastManager.sendBroadcast(messageIntent);
     }
 
@@ -1072,21 +1072,21 @@ public class AudioCacheService extends Service implements AudioCacheApi {
     }
 
     void sendDownloadingBroadcast(String fromUri, String toPath) {
-        Intent queuedIntent = new Intent();
-        queuedIntent.setAction("com.example.audioapp.AudioCache.broadcast.DOWNLOADING");
-        queuedIntent.addCategory(Intent.CATEGORY_DEFAULT);
-        queuedIntent.putExtra("com.example.audioapp.extra.FROM_URI", fromUri);
-        queuedIntent.putExtra("com.example.audioapp.extra.TO_PATH", toPath);
-        broadcastManager.sendBroadcast(queuedIntent);
+        Intent downloadingIntent = new Intent();
+        downloadingIntent.setAction("com.example.audioapp.AudioCache.broadcast.DOWNLOADING");
+        downloadingIntent.addCategory(Intent.CATEGORY_DEFAULT);
+        downloadingIntent.putExtra("com.example.audioapp.extra.FROM_URI", fromUri);
+        downloadingIntent.putExtra("com.example.audioapp.extra.TO_PATH", toPath);
+        broadcastManager.sendBroadcast(downloadingIntent);
     }
 
     void sendDeletedBroadcast(String fromUri, String toPath) {
-        Intent queuedIntent = new Intent();
-        queuedIntent.setAction("com.example.audioapp.AudioCache.broadcast.DELETED");
-        queuedIntent.addCategory(Intent.CATEGORY_DEFAULT);
-        queuedIntent.putExtra("com.example.audioapp.extra.FROM_URI", fromUri);
-        queuedIntent.putExtra("com.example.audioapp.extra.TO_PATH", toPath);
-        broadcastManager.sendBroadcast(queuedIntent);
+        Intent deletedIntent = new Intent();
+        deletedIntent.setAction("com.example.audioapp.AudioCache.broadcast.DELETED");
+        deletedIntent.addCategory(Intent.CATEGORY_DEFAULT);
+        deletedIntent.putExtra("com.example.audioapp.extra.FROM_URI", fromUri);
+        deletedIntent.putExtra("com.example.audioapp.extra.TO_PATH", toPath);
+        broadcastManager.sendBroadcast(deletedIntent);
     }
 
     void sendItemStatusBroadcast(String fromUri, CacheItem.ItemStatus status) {
