@@ -34,6 +34,7 @@ import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -1749,7 +1750,7 @@ public class Audio486557 extends AndromoActivity implements View.OnClickListener
 	private void savePlaylistPosition() {
 		if (layoutManager != null) {
 			int listIndex = layoutManager.findFirstCompletelyVisibleItemPosition();
-			if (listIndex == -1) {
+			if (listIndex == RecyclerView.NO_POSITION) {
 				listIndex = 0;
 			}
 			SharedPreferences preferences = getPreferences(Context.MODE_PRIVATE);
@@ -1961,7 +1962,7 @@ public class Audio486557 extends AndromoActivity implements View.OnClickListener
 
 	/**
 	 * maxAge is in milliseconds. A saved playlist older than this is not used, and callers pass
-	 * 86400000 (24 × 60 × 60 × 1000, one day) or 0.
+	 * DateUtils.DAY_IN_MILLIS (one day) or 0.
 	 */
 	private void loadPlaylist(long maxAge) {
 		Intent playlistIntent = new Intent("com.example.musicapp.Audio486557.PlaylistManager.action.LOAD", null, this, Audio486557_PlaylistManager.class);
@@ -2025,9 +2026,9 @@ public class Audio486557 extends AndromoActivity implements View.OnClickListener
 		ViewStub stub = (ViewStub) findViewById(R.id.music_controls);
 		if (stub != null) {
 			stub.setLayoutResource(R.layout.music_controls);
-			// -1 is View.NO_ID, so the inflated controls keep the id from their own layout.
+			// The inflated controls keep the id from their own layout.
 			// onToolbarSwatchReady looks them up by R.id.music_controls.
-			stub.setInflatedId(-1);
+			stub.setInflatedId(View.NO_ID);
 			View inflated = stub.inflate();
 			if (inflated == null) {
 				stub.setVisibility(View.GONE);
@@ -2136,7 +2137,7 @@ public class Audio486557 extends AndromoActivity implements View.OnClickListener
 				refreshNeeded = true;
 				// A pending track info request or an open track info dialog forces a fresh load
 				// (maxAge 0). Otherwise a saved playlist up to a day old is used.
-				loadPlaylist(showingTrackInfo || gettingTrackInfo ? 0L : 86400000L);
+				loadPlaylist(showingTrackInfo || gettingTrackInfo ? 0L : DateUtils.DAY_IN_MILLIS);
 			} else {
 				Playlist.Builder builder = new Playlist.Builder(this);
 				builder.key = "Audio486557/playlist_918538_437239_486557";
@@ -2301,7 +2302,7 @@ public class Audio486557 extends AndromoActivity implements View.OnClickListener
 			if (playlistStatus == PlaylistManagerStatus.EXPANDED) {
 				refreshPlaylist();
 			} else if (playlistStatus == PlaylistManagerStatus.SAVED) {
-				loadPlaylist(86400000L);
+				loadPlaylist(DateUtils.DAY_IN_MILLIS);
 			}
 		}
 	}

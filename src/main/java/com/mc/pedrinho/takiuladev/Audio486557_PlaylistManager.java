@@ -79,8 +79,7 @@ public class Audio486557_PlaylistManager extends IntentService {
 	private void setStatus(PlaylistManagerStatus new_status) {
 		
 		this.status = new_status;
-		// Mode 0 is Context.MODE_PRIVATE.
-		SharedPreferences settings = getSharedPreferences(PREFERENCES_FILE_NAME, 0);
+		SharedPreferences settings = getSharedPreferences(PREFERENCES_FILE_NAME, Context.MODE_PRIVATE);
 
 		SharedPreferences.Editor editor;
 		if ((settings != null) && ((editor = settings.edit()) != null)) {
@@ -176,7 +175,7 @@ public class Audio486557_PlaylistManager extends IntentService {
 	static PlaylistManagerStatus readStatus(ContextWrapper context) {
 		PlaylistManagerStatus read_status = PlaylistManagerStatus.UNKNOWN; 
 		
-		SharedPreferences settings = context.getSharedPreferences(PREFERENCES_FILE_NAME, 0);
+		SharedPreferences settings = context.getSharedPreferences(PREFERENCES_FILE_NAME, Context.MODE_PRIVATE);
 		
 		if ((settings != null) && (settings.contains("STATUS"))) {			
 			
