@@ -444,7 +444,7 @@ public class Audio486557 extends AndromoActivity implements View.OnClickListener
 	 * because onStop drops the cached view.
 	 */
 	private void updateServiceUi() {
-		seekBar = (SeekBar) findViewById(R.id.seekbar);
+		seekBar = findViewById(R.id.seekbar);
 		if (seekBar != null) {
 			if (audioService != null && isPlayingThisPlaylist()) {
 				seekBar.setEnabled(true);
@@ -547,7 +547,7 @@ public class Audio486557 extends AndromoActivity implements View.OnClickListener
 		}
 
 		if (playButton == null) {
-			playButton = (ImageButton) findViewById(R.id.play);
+			playButton = findViewById(R.id.play);
 		}
 		if (playButton != null) {
 			if (isPlaying) {
@@ -557,7 +557,7 @@ public class Audio486557 extends AndromoActivity implements View.OnClickListener
 			}
 		}
 		if (pauseButton == null) {
-			pauseButton = (ImageButton) findViewById(R.id.pause);
+			pauseButton = findViewById(R.id.pause);
 		}
 		if (pauseButton != null) {
 			if (isPlaying) {
@@ -842,7 +842,7 @@ public class Audio486557 extends AndromoActivity implements View.OnClickListener
 			} else if (activity.playlist != null) {
 				AudioCacheService cacheService = activity.audioCacheService;
 			}
-			return new Boolean(changed);
+			return changed;
 		}
 
 		@Override
@@ -865,7 +865,7 @@ public class Audio486557 extends AndromoActivity implements View.OnClickListener
 	private void setTrackTitle(String title) {
 		currentTrackTitle = title;
 		if (trackTitleView == null) {
-			trackTitleView = (TextView) findViewById(R.id.track_title);
+			trackTitleView = findViewById(R.id.track_title);
 		}
 		if (trackTitleView != null) {
 			trackTitleView.setText(title);
@@ -874,7 +874,7 @@ public class Audio486557 extends AndromoActivity implements View.OnClickListener
 
 	private void setCurrentTime(String at) {
 		if (currentTimeView == null) {
-			currentTimeView = (TextView) findViewById(R.id.time_current);
+			currentTimeView = findViewById(R.id.time_current);
 		}
 		if (currentTimeView != null) {
 			currentTimeView.setText(at);
@@ -883,7 +883,7 @@ public class Audio486557 extends AndromoActivity implements View.OnClickListener
 
 	private void setTotalTime(String at) {
 		if (totalTimeView == null) {
-			totalTimeView = (TextView) findViewById(R.id.time_total);
+			totalTimeView = findViewById(R.id.time_total);
 		}
 		if (totalTimeView != null) {
 			totalTimeView.setText(at);
@@ -892,7 +892,7 @@ public class Audio486557 extends AndromoActivity implements View.OnClickListener
 
 	private void resetSeekBar() {
 		if (seekBar == null) {
-			seekBar = (SeekBar) findViewById(R.id.seekbar);
+			seekBar = findViewById(R.id.seekbar);
 		}
 		if (seekBar != null) {
 			seekBar.setProgress(0);
@@ -1819,7 +1819,7 @@ public class Audio486557 extends AndromoActivity implements View.OnClickListener
 	}
 
 	private void updateShuffleIndicator(Playlist.ShuffleMode shuffleMode) {
-		ImageButton shuffleButton = (ImageButton) findViewById(R.id.indicator_shuffle);
+		ImageButton shuffleButton = findViewById(R.id.indicator_shuffle);
 		if (shuffleButton != null) {
 			int shuffleColor;
 			switch (shuffleMode) {
@@ -1884,7 +1884,7 @@ public class Audio486557 extends AndromoActivity implements View.OnClickListener
 	}
 
 	private void updateRepeatIndicator(Playlist.RepeatMode repeatMode) {
-		ImageView repeatButton = (ImageView) findViewById(R.id.indicator_repeat);
+		ImageView repeatButton = findViewById(R.id.indicator_repeat);
 		if (repeatButton != null) {
 			int repeatColor;
 			switch (repeatMode) {
@@ -2023,7 +2023,7 @@ public class Audio486557 extends AndromoActivity implements View.OnClickListener
 
 		setToolbarTitle(R.string.Audio486557_activity_title);
 
-		ViewStub stub = (ViewStub) findViewById(R.id.music_controls);
+		ViewStub stub = findViewById(R.id.music_controls);
 		if (stub != null) {
 			stub.setLayoutResource(R.layout.music_controls);
 			// The inflated controls keep the id from their own layout.
@@ -2036,40 +2036,40 @@ public class Audio486557 extends AndromoActivity implements View.OnClickListener
 		}
 
 		if (playButton == null) {
-			playButton = (ImageButton) findViewById(R.id.play);
+			playButton = findViewById(R.id.play);
 		}
 		if (playButton != null) {
 			playButton.setOnClickListener(Audio486557.this);
 		}
 
 		if (pauseButton == null) {
-			pauseButton = (ImageButton) findViewById(R.id.pause);
+			pauseButton = findViewById(R.id.pause);
 		}
 		if (pauseButton != null) {
 			pauseButton.setOnClickListener(Audio486557.this);
 		}
 
-		ImageButton prevButton = (ImageButton) findViewById(R.id.prev);
+		ImageButton prevButton = findViewById(R.id.prev);
 		if (prevButton != null) {
 			prevButton.setOnClickListener(Audio486557.this);
 		}
 
-		ImageButton nextButton = (ImageButton) findViewById(R.id.next);
+		ImageButton nextButton = findViewById(R.id.next);
 		if (nextButton != null) {
 			nextButton.setOnClickListener(Audio486557.this);
 		}
 
-		ImageButton shuffleButton = (ImageButton) findViewById(R.id.indicator_shuffle);
+		ImageButton shuffleButton = findViewById(R.id.indicator_shuffle);
 		if (shuffleButton != null) {
 			shuffleButton.setOnClickListener(Audio486557.this);
 		}
 
-		ImageButton repeatButton = (ImageButton) findViewById(R.id.indicator_repeat);
+		ImageButton repeatButton = findViewById(R.id.indicator_repeat);
 		if (repeatButton != null) {
 			repeatButton.setOnClickListener(Audio486557.this);
 		}
 
-		recyclerView = (RecyclerView) findViewById(R.id.recycler);
+		recyclerView = findViewById(R.id.recycler);
 		recyclerView.setHasFixedSize(true);
 
 		layoutManager = new LinearLayoutManager(this);
@@ -2099,7 +2099,7 @@ public class Audio486557 extends AndromoActivity implements View.OnClickListener
 		if (savedInstanceState != null) {
 			showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
 			lastBadHtml = savedInstanceState.getString("LastBad7Html");
-			pendingTrackInfoItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
+			pendingTrackInfoItem = savedInstanceState.getParcelable("GettingTrackInfo");
 			if (pendingTrackInfoItem != null) {
 				gettingTrackInfo = true;
 			}
@@ -2168,7 +2168,7 @@ public class Audio486557 extends AndromoActivity implements View.OnClickListener
 
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-		LinearLayout adPanel = (LinearLayout) findViewById(R.id.contentAdLayout);
+		LinearLayout adPanel = findViewById(R.id.contentAdLayout);
 		AdManager.loadContentAd(this, adPanel);
 
 		Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
@@ -2196,39 +2196,39 @@ public class Audio486557 extends AndromoActivity implements View.OnClickListener
 		if (toolbarTheme != 0) {
 			accentColor = ThemeUtils.getSecondaryColor(ThemeUtils.getSwatch(this, toolbarTheme), themeColor);
 		}
-		ImageView playImage = (ImageView) findViewById(R.id.play);
+		ImageView playImage = findViewById(R.id.play);
 		if (playImage != null) {
 			playImage.setColorFilter(themeColor, PorterDuff.Mode.SRC_IN);
 		}
-		ImageView pauseImage = (ImageView) findViewById(R.id.pause);
+		ImageView pauseImage = findViewById(R.id.pause);
 		if (pauseImage != null) {
 			pauseImage.setColorFilter(themeColor, PorterDuff.Mode.SRC_IN);
 		}
-		TextView trackTitleText = (TextView) findViewById(R.id.track_title);
+		TextView trackTitleText = findViewById(R.id.track_title);
 		if (trackTitleText != null) {
 			trackTitleText.setTextColor(themeColor);
 		}
-		TextView currentTimeText = (TextView) findViewById(R.id.time_current);
+		TextView currentTimeText = findViewById(R.id.time_current);
 		if (currentTimeText != null) {
 			currentTimeText.setTextColor(themeColor);
 		}
-		ImageView prevImage = (ImageView) findViewById(R.id.prev);
+		ImageView prevImage = findViewById(R.id.prev);
 		if (prevImage != null) {
 			prevImage.setColorFilter(themeColor, PorterDuff.Mode.SRC_IN);
 		}
-		ImageView nextImage = (ImageView) findViewById(R.id.next);
+		ImageView nextImage = findViewById(R.id.next);
 		if (nextImage != null) {
 			nextImage.setColorFilter(themeColor, PorterDuff.Mode.SRC_IN);
 		}
-		ImageView shuffleImage = (ImageView) findViewById(R.id.indicator_shuffle);
+		ImageView shuffleImage = findViewById(R.id.indicator_shuffle);
 		if (shuffleImage != null) {
 			shuffleImage.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
 		}
-		ImageView repeatImage = (ImageView) findViewById(R.id.indicator_repeat);
+		ImageView repeatImage = findViewById(R.id.indicator_repeat);
 		if (repeatImage != null) {
 			repeatImage.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
 		}
-		TextView totalTimeText = (TextView) findViewById(R.id.time_total);
+		TextView totalTimeText = findViewById(R.id.time_total);
 		if (totalTimeText != null) {
 			totalTimeText.setTextColor(themeColor);
 		}
@@ -2245,7 +2245,7 @@ public class Audio486557 extends AndromoActivity implements View.OnClickListener
 		// alone.
 		if (primaryColor != -1) {
 			toolbarColor = primaryColor;
-			LinearLayout linearLayout = (LinearLayout) findViewById(R.id.music_controls);
+			LinearLayout linearLayout = findViewById(R.id.music_controls);
 			if (linearLayout != null) {
 				linearLayout.setBackgroundColor(toolbarColor);
 			}
@@ -2469,7 +2469,7 @@ public class Audio486557 extends AndromoActivity implements View.OnClickListener
 	@Override
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
-		LinearLayout adPanel = (LinearLayout) findViewById(R.id.contentAdLayout);
+		LinearLayout adPanel = findViewById(R.id.contentAdLayout);
 		AdManager.loadContentAd(this, adPanel);
 	}
 
@@ -2528,14 +2528,14 @@ public class Audio486557 extends AndromoActivity implements View.OnClickListener
 		super.onPrepareDialog(dialog, theDialog);
 		// Rows with empty text are hidden with their heading and divider line.
 		if (dialog == DIALOG_TRACK_INFO && showingTrackInfo && trackInfoView != null) {
-			TextView textView = (TextView) trackInfoView.findViewById(R.id.title_text);
+			TextView textView = trackInfoView.findViewById(R.id.title_text);
 			if (textView != null) {
 				String title = trackInfoTitle != null && trackInfoTitle.length() > 0 ? trackInfoTitle : getString(R.string.track_has_no_title);
 				textView.setText(title);
 			}
 			View heading = trackInfoView.findViewById(R.id.artist_heading);
 			View line = trackInfoView.findViewById(R.id.artist_line);
-			textView = (TextView) trackInfoView.findViewById(R.id.artist_text);
+			textView = trackInfoView.findViewById(R.id.artist_text);
 			if (trackInfoArtist != null && trackInfoArtist.length() > 0) {
 				if (heading != null) {
 					heading.setVisibility(View.VISIBLE);
@@ -2560,7 +2560,7 @@ public class Audio486557 extends AndromoActivity implements View.OnClickListener
 			}
 			heading = trackInfoView.findViewById(R.id.album_heading);
 			line = trackInfoView.findViewById(R.id.album_line);
-			textView = (TextView) trackInfoView.findViewById(R.id.album_text);
+			textView = trackInfoView.findViewById(R.id.album_text);
 			if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
 				if (heading != null) {
 					heading.setVisibility(View.VISIBLE);
@@ -2585,7 +2585,7 @@ public class Audio486557 extends AndromoActivity implements View.OnClickListener
 			}
 			heading = trackInfoView.findViewById(R.id.year_heading);
 			line = trackInfoView.findViewById(R.id.year_line);
-			textView = (TextView) trackInfoView.findViewById(R.id.year_text);
+			textView = trackInfoView.findViewById(R.id.year_text);
 			if (trackInfoYear != null && trackInfoYear.length() > 0) {
 				if (heading != null) {
 					heading.setVisibility(View.VISIBLE);
@@ -2610,7 +2610,7 @@ public class Audio486557 extends AndromoActivity implements View.OnClickListener
 			}
 			heading = trackInfoView.findViewById(R.id.shoutcast_heading);
 			line = trackInfoView.findViewById(R.id.shoutcast_line);
-			textView = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
+			textView = trackInfoView.findViewById(R.id.shoutcast_text);
 			if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
 				if (heading != null) {
 					heading.setVisibility(View.VISIBLE);
@@ -2635,7 +2635,7 @@ public class Audio486557 extends AndromoActivity implements View.OnClickListener
 			}
 			heading = trackInfoView.findViewById(R.id.description_heading);
 			line = trackInfoView.findViewById(R.id.description_line);
-			textView = (TextView) trackInfoView.findViewById(R.id.description_text);
+			textView = trackInfoView.findViewById(R.id.description_text);
 			if (trackInfoDescription != null && trackInfoDescription.length() > 0) {
 				if (heading != null) {
 					heading.setVisibility(View.VISIBLE);
@@ -2646,7 +2646,7 @@ public class Audio486557 extends AndromoActivity implements View.OnClickListener
 				if (textView != null) {
 					textView.setText(trackInfoDescription);
 					textView.setVisibility(View.VISIBLE);
-					final ScrollView scrollView = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
+					final ScrollView scrollView = trackInfoView.findViewById(R.id.scrollview);
 					if (scrollView != null) {
 						// Scrolling is posted so it happens after the text has been laid out.
 						scrollView.post(new Runnable() {

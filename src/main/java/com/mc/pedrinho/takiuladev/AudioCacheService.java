@@ -951,7 +951,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             startDownload(fromUri,
                     intent.getBooleanExtra("com.example.audioapp.extra.OVERWRITE", false),
                     intent.getBooleanExtra("com.example.audioapp.extra.AUTOPLAY", false),
-                    (PendingIntent) intent.getParcelableExtra("com.example.audioapp.extra.AUTOPLAY_INTENT"));
+                    intent.getParcelableExtra("com.example.audioapp.extra.AUTOPLAY_INTENT"));
         }
         else if (action.equals("com.example.audioapp.AudioCache.action.DELETE")) {
             String fromUri = intent.getStringExtra("com.example.audioapp.extra.FROM_URI");

@@ -18,7 +18,6 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
-import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLConnection;
 
@@ -94,7 +93,7 @@ public class SetRingtoneService extends IntentService {
 			if (cachedPath != null && new File(cachedPath).exists()) {
 				in = new FileInputStream(cachedPath);
 			} else {
-				in = ((HttpURLConnection) new URL(item.uri).openConnection()).getInputStream();
+				in = new URL(item.uri).openConnection().getInputStream();
 			}
 		}
 
