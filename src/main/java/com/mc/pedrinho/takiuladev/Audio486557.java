@@ -29,6 +29,7 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.util.ObjectsCompat;
 import android.support.v4.view.MenuItemCompat;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
@@ -643,16 +644,16 @@ public class Audio486557 extends AndromoActivity implements View.OnClickListener
 				if (playlist != servicePlaylist) {
 					if (playlist != null) {
 						Playlist current = playlist;
-						if (!EqualityUtils.equal(servicePlaylist.name, current.name)
-								|| !EqualityUtils.equal(servicePlaylist.id, current.id)
-								|| !EqualityUtils.equal(servicePlaylist.title, current.title)
-								|| !EqualityUtils.equal(servicePlaylist.folder, current.folder)
-								|| !EqualityUtils.equal(servicePlaylist.shuffleMode, current.shuffleMode)
-								|| !EqualityUtils.equal(servicePlaylist.ownerClassName, current.ownerClassName)
-								|| !EqualityUtils.equal(servicePlaylist.repeatMode, current.repeatMode)
-								|| !EqualityUtils.equal(servicePlaylist.loadMode, current.loadMode)
-								|| !EqualityUtils.equal(servicePlaylist.items, current.items)
-								|| !EqualityUtils.equal(servicePlaylist.shuffledItems, current.shuffledItems)) {
+						if (!ObjectsCompat.equals(servicePlaylist.name, current.name)
+								|| !ObjectsCompat.equals(servicePlaylist.id, current.id)
+								|| !ObjectsCompat.equals(servicePlaylist.title, current.title)
+								|| !ObjectsCompat.equals(servicePlaylist.folder, current.folder)
+								|| !ObjectsCompat.equals(servicePlaylist.shuffleMode, current.shuffleMode)
+								|| !ObjectsCompat.equals(servicePlaylist.ownerClassName, current.ownerClassName)
+								|| !ObjectsCompat.equals(servicePlaylist.repeatMode, current.repeatMode)
+								|| !ObjectsCompat.equals(servicePlaylist.loadMode, current.loadMode)
+								|| !ObjectsCompat.equals(servicePlaylist.items, current.items)
+								|| !ObjectsCompat.equals(servicePlaylist.shuffledItems, current.shuffledItems)) {
 							samePlaylist = false;
 						}
 					} else {

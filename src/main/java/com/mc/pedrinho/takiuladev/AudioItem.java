@@ -2,6 +2,7 @@ package com.mc.pedrinho.takiuladev;
 
 import android.os.Parcel;
 import android.os.Parcelable;
+import android.support.v4.util.ObjectsCompat;
 
 /**
  * One track of a playlist. It travels in intents and saved state as a Parcelable.
@@ -99,12 +100,12 @@ public class AudioItem implements Parcelable {
 			return false;
 		}
 		AudioItem other = (AudioItem) o;
-		return EqualityUtils.equal(uri, other.uri)
-				&& EqualityUtils.equal(title, other.title)
-				&& EqualityUtils.equal(artist, other.artist)
-				&& EqualityUtils.equal(album, other.album)
-				&& EqualityUtils.equal(year, other.year)
-				&& EqualityUtils.equal(description, other.description)
+		return ObjectsCompat.equals(uri, other.uri)
+				&& ObjectsCompat.equals(title, other.title)
+				&& ObjectsCompat.equals(artist, other.artist)
+				&& ObjectsCompat.equals(album, other.album)
+				&& ObjectsCompat.equals(year, other.year)
+				&& ObjectsCompat.equals(description, other.description)
 				&& source == other.source;
 	}
 

@@ -1,6 +1,7 @@
 package com.mc.pedrinho.takiuladev;
 
 import android.content.Context;
+import android.support.v4.util.ObjectsCompat;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -95,7 +96,7 @@ public class Playlist {
 
 	// Two playlists match when they carry the same id, whatever their contents.
 	public boolean matches(Playlist other) {
-		return other != null && EqualityUtils.equal(id, other.id);
+		return other != null && ObjectsCompat.equals(id, other.id);
 	}
 
 	public int currentIndex() {
