@@ -176,7 +176,6 @@ public class Audio486557 extends AndromoActivity implements View.OnClickListener
 			serviceBound = true;
 
 			updateServiceUi();
-			isDebugLogging();
 
 			// A paused service on this playlist shows its position blinking, the same as a Paused
 			// broadcast would.
@@ -199,7 +198,6 @@ public class Audio486557 extends AndromoActivity implements View.OnClickListener
 						playlist = servicePlaylist;
 						audioService.startIndex = 0;
 						audioService.setAutoStart(isAutoStartEnabled());
-						isAutoStartEnabled();
 						TrackListAdapter adapter = (TrackListAdapter) recyclerView.getAdapter();
 						if (adapter != null) {
 							adapter.setPlaylist(servicePlaylist);
@@ -211,7 +209,6 @@ public class Audio486557 extends AndromoActivity implements View.OnClickListener
 					audioService.startIndex = 0;
 					audioService.setAutoStart(isAutoStartEnabled());
 				}
-				isAutoStartEnabled();
 
 				// Are we anticipating auto-play at a specific index?
 				if (autoPlayTrackIndex >= 0) {
@@ -278,7 +275,6 @@ public class Audio486557 extends AndromoActivity implements View.OnClickListener
 				loadIntent.putExtra("com.example.audioapp.extra.MERGE_AND_DELETE", true);
 				cacheService.startService(loadIntent);
 			}
-			isAutoStartEnabled();
 			startCacheSync();
 		}
 
@@ -286,7 +282,6 @@ public class Audio486557 extends AndromoActivity implements View.OnClickListener
 		public void onServiceDisconnected(ComponentName arg0) {
 			cacheBound = false;
 			cacheClient = null;
-			isAutoStartEnabled();
 		}
 	};
 
@@ -313,7 +308,6 @@ public class Audio486557 extends AndromoActivity implements View.OnClickListener
 			}
 
 			if (seekBar == null) {
-				isDebugLogging();
 				return;
 			}
 
@@ -335,32 +329,12 @@ public class Audio486557 extends AndromoActivity implements View.OnClickListener
 		}
 	};
 
-	// Fixed feature switches
-	private static boolean isDebugLogging() {
-		return false;
-	}
-
 	/**
 	 * Fixed switches. Auto-start is always off, so the service is never told to start playing by
 	 * itself.
 	 */
 	private static boolean isAutoStartEnabled() {
 		return false;
-	}
-
-	private static boolean isProgressEnabled() {
-		return true;
-	}
-
-	private static boolean isNowPlayingTextEnabled() {
-		return true;
-	}
-
-	/**
-	 * Gives "audio_event".
-	 */
-	private static String analyticsEventName() {
-		return "Audio".toLowerCase() + "_event";
 	}
 
 	@Override
@@ -840,8 +814,6 @@ public class Audio486557 extends AndromoActivity implements View.OnClickListener
 						}
 					}
 				}
-			} else if (activity.playlist != null) {
-				AudioCacheService cacheService = activity.audioCacheService;
 			}
 			return changed;
 		}
@@ -945,7 +917,6 @@ public class Audio486557 extends AndromoActivity implements View.OnClickListener
 			if ("com.example.musicapp.broadcast.STATE_CHANGED".equals(intentAction)) {
 				// Audio player state has changed
 				String stateName = intent.getStringExtra("com.example.musicapp.extra.STATE");
-				intent.getIntExtra("com.example.musicapp.extra.PLAYER_TYPE", 0);
 				// The state extra must hold an AudioService.State name. valueOf throws on a null
 				// or unknown one.
 				switch (AudioService.State.valueOf(stateName)) {
@@ -973,7 +944,6 @@ public class Audio486557 extends AndromoActivity implements View.OnClickListener
 						}
 						break;
 					case Playing:
-						isProgressEnabled();
 						// Full refresh on Playing, which also restarts the once-per-second
 						// progress updates.
 						Audio486557.this.updateServiceUi();
@@ -999,11 +969,8 @@ public class Audio486557 extends AndromoActivity implements View.OnClickListener
 
 					String progressFormatString = TimeFormatter.format(seekPosition);
 					Audio486557.this.setCurrentTime(progressFormatString);
-				} else {
-					isDebugLogging();
 				}
 			} else if ("com.example.musicapp.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(intentAction)) {
-				isNowPlayingTextEnabled();
 				String nowPlayingText = intent.getStringExtra("com.example.musicapp.extra.NOW_PLAYING_TEXT");
 				// Empty text shows the no-track placeholder. After a stop, new text is blanked so
 				// a stopped player shows no title.
@@ -1027,7 +994,6 @@ public class Audio486557 extends AndromoActivity implements View.OnClickListener
 	public class AudioCacheServiceReceiver extends BroadcastReceiver {
 		@Override
 		public void onReceive(Context context, Intent intent) {
-			isAutoStartEnabled();
 		}
 	}
 
@@ -1035,11 +1001,6 @@ public class Audio486557 extends AndromoActivity implements View.OnClickListener
 	public class SetRingtoneReceiver extends BroadcastReceiver {
 		@Override
 		public void onReceive(Context context, Intent intent) {
-			String intentAction = intent.getAction();
-
-			if (!"com.example.musicapp.SetRingtoneService.RINGTONE_SET".equals(intentAction)) {
-				"com.example.musicapp.SetRingtoneService.ERROR".equals(intentAction);
-			}
 		}
 	}
 
@@ -1078,13 +1039,10 @@ public class Audio486557 extends AndromoActivity implements View.OnClickListener
 						audioService.setPlaylist(playlist);
 						audioService.startIndex = 0;
 					}
-					isProgressEnabled();
 					updateServiceUi();
-					isDebugLogging();
 					if (audioService != null && isPlayingThisPlaylist() && audioService.getState() == AudioService.State.Paused) {
 						startBlinking();
 					}
-					isAutoStartEnabled();
 				}
 			} else if ("com.example.musicapp.Audio486557.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(intentAction)) {
 				// A playlist that could not be loaded from file is expanded from resources
@@ -1109,7 +1067,6 @@ public class Audio486557 extends AndromoActivity implements View.OnClickListener
 						audioService.setPlaylist(playlist);
 						audioService.startIndex = 0;
 					}
-					isAutoStartEnabled();
 				}
 				stopRefreshAction();
 			} else if ("com.example.musicapp.Audio486557.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(intentAction)) {
@@ -1433,8 +1390,6 @@ public class Audio486557 extends AndromoActivity implements View.OnClickListener
 		}
 
 		playTrack(index);
-		analyticsEventName();
-		getActivityTitleForAnalytics();
 		Analytics.logEvent("Audio", "Play", "Audio486557");
 	}
 
@@ -1568,7 +1523,6 @@ public class Audio486557 extends AndromoActivity implements View.OnClickListener
 				if (playlist != null) {
 					AudioItem trackToShow = playlist.itemAt(trackIndex);
 					if (trackToShow != null) {
-						trackToShow.source.isLiveStream();
 						pendingTrackInfoItem = trackToShow;
 						showDialog(DIALOG_TRACK_INFO_PROGRESS);
 					}
@@ -1612,8 +1566,6 @@ public class Audio486557 extends AndromoActivity implements View.OnClickListener
 								downloadIntent.putExtra("com.example.audioapp.extra.AUTOPLAY_INTENT", autoplayIntent);
 								startService(downloadIntent);
 							}
-							analyticsEventName();
-							getActivityTitleForAnalytics();
 							Analytics.logEvent("Audio", "Play", "Audio486557");
 							return true;
 						}
@@ -1664,8 +1616,6 @@ public class Audio486557 extends AndromoActivity implements View.OnClickListener
 			case TRACK_AUTO_PLAY_MENU_GROUP:
 				{
 					playTrack(trackIndex);
-					analyticsEventName();
-					getActivityTitleForAnalytics();
 					Analytics.logEvent("Audio", "Play", "Audio486557");
 				}
 				return true;
@@ -2080,7 +2030,6 @@ public class Audio486557 extends AndromoActivity implements View.OnClickListener
 		// the package. It stays -1 when not listed, and the share label is looked up by this
 		// index.
 		if (activityIndex == -1) {
-			activityIndex = -1;
 			String[] activityClasses = getResources().getStringArray(R.array.activity_000_classes);
 			String className = getClass().getName();
 			String appName = getPackageName() + ".";
@@ -2125,7 +2074,6 @@ public class Audio486557 extends AndromoActivity implements View.OnClickListener
 		Intent intent = getIntent();
 		if (intent != null) {
 			autoPlayTrackIndex = intent.getIntExtra("AutoPlayTrack", -1);
-			intent.getBooleanExtra("fromNotification", false);
 		}
 
 		autoPlayPending = false;
@@ -2847,8 +2795,6 @@ public class Audio486557 extends AndromoActivity implements View.OnClickListener
 			case R.id.refresh:
 				savePlaylistPosition();
 				refreshPlaylist();
-				analyticsEventName();
-				getActivityTitleForAnalytics();
 				Analytics.logEvent("Audio", "Refresh", "Audio486557");
 				Analytics.logDetailEvent("Audio", "Refresh", null);
 				handled = true;
@@ -2974,8 +2920,6 @@ public class Audio486557 extends AndromoActivity implements View.OnClickListener
 						serviceIntent.putExtra("com.example.musicapp.extra.TRACK_INDEX", playIndex);
 						serviceIntent.putExtra("com.example.musicapp.extra.PLAYER_TYPE", 0);
 						startService(serviceIntent);
-						analyticsEventName();
-						getActivityTitleForAnalytics();
 						Analytics.logEvent("Audio", "Play", "Audio486557");
 					}
 					break;
