@@ -17,7 +17,7 @@ public class AppStartTest {
 		return ((TextView) root.findViewById(id)).getText().toString();
 	}
 
-	// J1: the launcher opens the screen; the rows come through the playlist manager
+	// The launcher opens the screen; the rows come through the playlist manager
 	@Test
 	public void launcherOpensScreenWithTrackRows() throws Exception {
 		Host host = new Host();

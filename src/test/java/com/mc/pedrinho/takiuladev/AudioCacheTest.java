@@ -132,7 +132,7 @@ public class AudioCacheTest {
 		app.startService(intent);
 	}
 
-	// J11 at service level: a real download over loopback, the cache file saved, then the delete
+	// At service level, a real download over loopback, the cache file saved, then the delete
 	@Test
 	public void downloadsSavesAndDeletes() throws Exception {
 		cache.setCurrentFile("audio_cache.dat", true);
@@ -222,7 +222,7 @@ public class AudioCacheTest {
 		}
 	}
 
-	// J13: a download that finishes after the service moved to another cache file
+	// A download that finishes after the service moved to another cache file
 	@Test
 	public void updaterRecordsDownloadInItsOwnCacheFile() throws Exception {
 		cache.setCurrentFile("a.dat", true);
@@ -245,7 +245,7 @@ public class AudioCacheTest {
 		host.until(() -> heard("AudioCacheUpdater.broadcast.CANCELLED", "KEY", "k"));
 	}
 
-	// J13: the screen's old cache file is merged into the shared one and deleted
+	// The screen's old cache file is merged into the shared one and deleted
 	@Test
 	public void mergesAndDeletesOldCacheFile() throws Exception {
 		AudioCacheMap old = new AudioCacheMap(null);

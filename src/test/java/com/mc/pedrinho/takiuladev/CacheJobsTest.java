@@ -29,7 +29,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-// J11-J13: the cache jobs through the screen, the remote track on the stand-in server
+// The cache jobs through the screen, the remote track on the stand-in server
 @RunWith(RobolectricTestRunner.class)
 public class CacheJobsTest {
 	static final String REMOTE = "http://127.0.0.1:8765/track2.wav";

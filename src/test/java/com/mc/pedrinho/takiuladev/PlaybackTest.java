@@ -93,7 +93,7 @@ public class PlaybackTest {
 		return a.findViewById(id).getVisibility();
 	}
 
-	// J2: a tapped row plays; asset, remote file and live stream each reach Playing in the panel
+	// A tapped row plays; asset, remote file and live stream each reach Playing in the panel
 	@Test
 	public void tappingRowPlaysTrack() {
 		start(null);
@@ -139,7 +139,7 @@ public class PlaybackTest {
 		assertEquals(View.VISIBLE, visibility(R.id.play));
 	}
 
-	// J3: pause, resume, next, previous, seek and Stop in the menu
+	// Pause, resume, next, previous, seek and Stop in the menu
 	@Test
 	public void controlsPauseResumeSkipSeekStop() {
 		start(null);
@@ -168,7 +168,7 @@ public class PlaybackTest {
 		assertEquals(View.VISIBLE, visibility(R.id.play));
 	}
 
-	// J3/J5: at a track's end the next one follows the repeat mode, in shuffled order when shuffled
+	// At a track's end the next one follows the repeat mode, in shuffled order when shuffled
 	@Test
 	public void trackEndFollowsRepeatAndShuffle() {
 		start(null);
@@ -199,7 +199,7 @@ public class PlaybackTest {
 		return a.getSharedPreferences("com.example.musicapp.AudioActivity", Context.MODE_PRIVATE);
 	}
 
-	// J4: the shuffle indicator switches the mode, stores it, toasts, and next follows the order
+	// The shuffle indicator switches the mode, stores it, toasts, and next follows the order
 	@Test
 	public void shuffleIndicatorToggles() {
 		start(null);
@@ -217,7 +217,7 @@ public class PlaybackTest {
 		assertEquals(Playlist.ShuffleMode.SEQUENTIAL, s.getShuffleMode());
 	}
 
-	// J5: the repeat indicator cycles with a toast each; the menu sets a mode too
+	// The repeat indicator cycles with a toast each; the menu sets a mode too
 	@Test
 	public void repeatIndicatorCycles() {
 		start(null);
@@ -234,7 +234,7 @@ public class PlaybackTest {
 		assertEquals(Playlist.RepeatMode.ALL_TRACKS, s.getRepeatMode());
 	}
 
-	// J6: Share in the menu sends the playing track with its URI; a row's Share sends that track
+	// Share in the menu sends the playing track with its URI; a row's Share sends that track
 	@Test
 	public void shareSendsTrackText() {
 		start(null);
@@ -256,7 +256,7 @@ public class PlaybackTest {
 		assertEquals("Listening to Asset Track", shadowOf(a).getNextStartedActivity().getStringExtra(Intent.EXTRA_TEXT));
 	}
 
-	// J14: the AutoPlayTrack extra plays that track once the service is bound, and only once
+	// The AutoPlayTrack extra plays that track once the service is bound, and only once
 	@Test
 	public void autoPlayTrackPlaysOnce() {
 		start(new Intent().putExtra("AutoPlayTrack", 1));

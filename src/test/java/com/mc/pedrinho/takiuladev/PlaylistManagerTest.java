@@ -160,7 +160,7 @@ public class PlaylistManagerTest {
 		return builder.build();
 	}
 
-	// J1: a start within a day shows the saved playlist with the user's modes, an older file is
+	// A start within a day shows the saved playlist with the user's modes, an older file is
 	// expanded again; a restart expands or reloads by the status
 	@Test
 	public void secondStartLoadsTheSavedPlaylistUnlessStale() throws Exception {
@@ -200,7 +200,7 @@ public class PlaylistManagerTest {
 		assertEquals("LOADED FRESH,SAVED", flow(from, "SAVED"));
 	}
 
-	// J7: Refresh spins the item, expands, saves, renews rows and service; the spinner stops, also
+	// Refresh spins the item, expands, saves, renews rows and service; the spinner stops, also
 	// on failure
 	@Test
 	public void refreshExpandsAgainWhileTheSpinnerShows() {
@@ -234,7 +234,7 @@ public class PlaylistManagerTest {
 		assertSame(after, shown(a));
 	}
 
-	// J8: SAVE; LOAD by age, missing, unreadable; AudioService takes a reloaded copy of its playlist
+	// SAVE; LOAD by age, missing, unreadable; AudioService takes a reloaded copy of its playlist
 	@Test
 	public void saveAndLoadFollowTheFileAndItsAge() throws Exception {
 		Playlist saved = playlist("A");
@@ -267,7 +267,7 @@ public class PlaylistManagerTest {
 		assertEquals("NOT_LOADED NOT_FOUND", run(load));
 	}
 
-	// J8: EXPAND with and without SAVE (AudioService gets the expanded playlist); empty names
+	// EXPAND with and without SAVE (AudioService gets the expanded playlist); empty names
 	@Test
 	public void expandSavesOnlyWhenAskedAndEmptyNamesFail() throws Exception {
 		AudioService s = host.service(AudioService.class);
@@ -293,7 +293,7 @@ public class PlaylistManagerTest {
 		assertEquals("ERROR ERROR_SAVING", run(intent("SAVE", "")));
 	}
 
-	// J8: a CANCEL (main thread) while a LOAD or an EXPAND is handled stops it
+	// A CANCEL (main thread) while a LOAD or an EXPAND is handled stops it
 	@Test
 	public void cancelStopsARunningLoadOrExpansion() {
 		Playlist current = playlist("A");

@@ -49,7 +49,7 @@ public class TrackInfoTest {
 		}
 	}
 
-	// J9: track info on the live stream of the stand-in radio server, opened from the row's menu.
+	// Track info on the live stream of the stand-in radio server, opened from the row's menu.
 	@Test
 	public void trackInfoOnLiveStreamShowsTheServersNumbers() throws Exception {
 		for (int tries = 0; server == null; tries++) {
