@@ -244,36 +244,34 @@ public class Audio486557 extends AndromoActivity implements View.OnClickListener
 			cacheBound = true;
 
 			// Make sure the cache service is using the shared cache file
-			AudioCacheService cacheService = audioCacheService;
 			String cacheFileName = "audio_cache.dat";
 			if (cacheFileName != null && cacheFileName.length() > 0) {
-				if (cacheService.cacheMap != null) {
-					if (!cacheFileName.equals(cacheService.currentFile)) {
-						if (cacheService.currentFile != null && cacheService.currentFile.length() > 0) {
-							AudioCacheService.registerCache(cacheService.currentFile, cacheService.cacheMap);
-							cacheService.saveCache(cacheService.currentFile);
-							cacheService.setCurrentFile(cacheFileName, false);
+				if (audioCacheService.cacheMap != null) {
+					if (!cacheFileName.equals(audioCacheService.currentFile)) {
+						if (audioCacheService.currentFile != null && audioCacheService.currentFile.length() > 0) {
+							AudioCacheService.registerCache(audioCacheService.currentFile, audioCacheService.cacheMap);
+							audioCacheService.saveCache(audioCacheService.currentFile);
+							audioCacheService.setCurrentFile(cacheFileName, false);
 						} else {
 							// With no previous file name there is nothing to save, and the switch
 							// is made with the second argument true instead of false.
-							cacheService.setCurrentFile(cacheFileName, true);
+							audioCacheService.setCurrentFile(cacheFileName, true);
 						}
 					}
 				} else {
-					cacheService.setCurrentFile(cacheFileName, false);
+					audioCacheService.setCurrentFile(cacheFileName, false);
 				}
 			}
 			// Merge this activity's own cache file into the shared one
-			cacheService = audioCacheService;
 			// This activity's own cache file is merged into the shared one by AudioCacheLoader and
 			// then deleted. It is skipped when the file was already found missing or is the shared
 			// file itself.
 			String migrateFrom = "Audio486557_cache.dat";
-			if (migrateFrom != null && migrateFrom.length() > 0 && !AudioCacheService.wasNotFound(cacheService, migrateFrom) && !migrateFrom.equals(cacheService.currentFile)) {
-				Intent loadIntent = new Intent(cacheService, AudioCacheLoader.class);
+			if (migrateFrom != null && migrateFrom.length() > 0 && !AudioCacheService.wasNotFound(audioCacheService, migrateFrom) && !migrateFrom.equals(audioCacheService.currentFile)) {
+				Intent loadIntent = new Intent(audioCacheService, AudioCacheLoader.class);
 				loadIntent.putExtra("com.example.audioapp.extra.FILENAME", migrateFrom);
 				loadIntent.putExtra("com.example.audioapp.extra.MERGE_AND_DELETE", true);
-				cacheService.startService(loadIntent);
+				audioCacheService.startService(loadIntent);
 			}
 			startCacheSync();
 		}
@@ -617,17 +615,16 @@ public class Audio486557 extends AndromoActivity implements View.OnClickListener
 				// without further checks.
 				if (playlist != servicePlaylist) {
 					if (playlist != null) {
-						Playlist current = playlist;
-						if (!ObjectsCompat.equals(servicePlaylist.name, current.name)
-								|| !ObjectsCompat.equals(servicePlaylist.id, current.id)
-								|| !ObjectsCompat.equals(servicePlaylist.title, current.title)
-								|| !ObjectsCompat.equals(servicePlaylist.folder, current.folder)
-								|| !ObjectsCompat.equals(servicePlaylist.shuffleMode, current.shuffleMode)
-								|| !ObjectsCompat.equals(servicePlaylist.ownerClassName, current.ownerClassName)
-								|| !ObjectsCompat.equals(servicePlaylist.repeatMode, current.repeatMode)
-								|| !ObjectsCompat.equals(servicePlaylist.loadMode, current.loadMode)
-								|| !ObjectsCompat.equals(servicePlaylist.items, current.items)
-								|| !ObjectsCompat.equals(servicePlaylist.shuffledItems, current.shuffledItems)) {
+						if (!ObjectsCompat.equals(servicePlaylist.name, playlist.name)
+								|| !ObjectsCompat.equals(servicePlaylist.id, playlist.id)
+								|| !ObjectsCompat.equals(servicePlaylist.title, playlist.title)
+								|| !ObjectsCompat.equals(servicePlaylist.folder, playlist.folder)
+								|| !ObjectsCompat.equals(servicePlaylist.shuffleMode, playlist.shuffleMode)
+								|| !ObjectsCompat.equals(servicePlaylist.ownerClassName, playlist.ownerClassName)
+								|| !ObjectsCompat.equals(servicePlaylist.repeatMode, playlist.repeatMode)
+								|| !ObjectsCompat.equals(servicePlaylist.loadMode, playlist.loadMode)
+								|| !ObjectsCompat.equals(servicePlaylist.items, playlist.items)
+								|| !ObjectsCompat.equals(servicePlaylist.shuffledItems, playlist.shuffledItems)) {
 							samePlaylist = false;
 						}
 					} else {
@@ -878,10 +875,9 @@ public class Audio486557 extends AndromoActivity implements View.OnClickListener
 	 */
 	private void startBlinking() {
 		if (blinkTimer != null) {
-			BlinkTimer timer = blinkTimer;
-			if (!timer.running) {
-				timer.handler.postDelayed(timer.runnable, timer.interval);
-				timer.running = true;
+			if (!blinkTimer.running) {
+				blinkTimer.handler.postDelayed(blinkTimer.runnable, blinkTimer.interval);
+				blinkTimer.running = true;
 			}
 		}
 	}
@@ -890,9 +886,8 @@ public class Audio486557 extends AndromoActivity implements View.OnClickListener
 		// Nothing is stopped while the time view is not yet known. Otherwise the view is made
 		// visible again, since a blink may have left it hidden.
 		if (blinkTimer != null && currentTimeView != null) {
-			BlinkTimer timer = blinkTimer;
-			timer.handler.removeCallbacks(timer.runnable);
-			timer.running = false;
+			blinkTimer.handler.removeCallbacks(blinkTimer.runnable);
+			blinkTimer.running = false;
 			currentTimeView.setVisibility(View.VISIBLE);
 		}
 	}
@@ -1536,13 +1531,12 @@ public class Audio486557 extends AndromoActivity implements View.OnClickListener
 						// downloads with equal play intents then stay separate instead of one
 						// replacing the other.
 						int requestCode = UniqueIds.next();
-						Playlist currentPlaylist = playlist;
 						String trackTitle = trackToCache.title;
 						Intent playIntent = new Intent("com.example.musicapp.audio.action.PLAY", null, this, AudioService.class);
 						playIntent.putExtra("com.example.musicapp.extra.TRACK_INDEX", trackIndex);
 						playIntent.putExtra("com.example.musicapp.extra.PLAYER_TYPE", 0);
-						if (currentPlaylist != null) {
-							playIntent.putExtra("com.example.musicapp.extra.PLAYLIST_ID", currentPlaylist.id);
+						if (playlist != null) {
+							playIntent.putExtra("com.example.musicapp.extra.PLAYLIST_ID", playlist.id);
 						}
 						// The play intent carries enough to rebuild the playlist. The prefix and a
 						// load intent for the playlist file let the service reload it when the
@@ -1594,18 +1588,17 @@ public class Audio486557 extends AndromoActivity implements View.OnClickListener
 				if (playlist != null && audioCacheService != null) {
 					AudioItem trackToCancel = playlist.itemAt(trackIndex);
 					if (trackToCancel != null) {
-						AudioCacheService cacheService = audioCacheService;
 						String trackUri = trackToCancel.uri;
-						if (cacheService.cacheMap != null && trackUri != null && trackUri.length() > 0) {
-							CacheItem.ItemStatus status = cacheService.cacheMap.getStatus(trackUri);
+						if (audioCacheService.cacheMap != null && trackUri != null && trackUri.length() > 0) {
+							CacheItem.ItemStatus status = audioCacheService.cacheMap.getStatus(trackUri);
 							// Only queued or downloading entries can be cancelled. The cancel goes
 							// to FileDownloader with the cache file it belongs to.
 							if (status == CacheItem.ItemStatus.QUEUED || status == CacheItem.ItemStatus.DOWNLOADING) {
-								Intent cancelIntent = new Intent("com.example.audioapp.FileDownloader.action.CANCEL", null, cacheService.getApplicationContext(), FileDownloader.class);
+								Intent cancelIntent = new Intent("com.example.audioapp.FileDownloader.action.CANCEL", null, audioCacheService.getApplicationContext(), FileDownloader.class);
 								cancelIntent.putExtra("com.example.audioapp.extra.FROM_URI", trackUri);
 								cancelIntent.putExtra("com.example.audioapp.extra.TIMESTAMP", System.currentTimeMillis());
-								cancelIntent.putExtra("com.example.audioapp.extra.AUDIO_CACHE_FILENAME", cacheService.currentFile);
-								cacheService.startService(cancelIntent);
+								cancelIntent.putExtra("com.example.audioapp.extra.AUDIO_CACHE_FILENAME", audioCacheService.currentFile);
+								audioCacheService.startService(cancelIntent);
 								return true;
 							}
 						}
